@@ -1,0 +1,19 @@
+package dev.david629.flashbackactorreplay.bridge;
+
+import java.nio.file.Path;
+import java.util.Optional;
+
+/**
+ * Every per-job method takes the same opaque export job object.
+ */
+public interface FlashbackExportBridge {
+    boolean isExporting();
+
+    Optional<Path> exportedOutput(Object exportJob);
+
+    boolean exportedOutputIncludesAudio(Object exportJob);
+
+    void exportStarted(Object exportJob);
+
+    void exportFinished(Object exportJob);
+}
