@@ -1,0 +1,29 @@
+// Stand-in for DataFixerUpper's DataResult (not served by any registry here): a value or an error message.
+package com.mojang.serialization;
+
+import java.util.Optional;
+import java.util.function.Function;
+
+public final class DataResult<R> {
+    private final R value;
+    private final String error;
+
+    private DataResult(R value, String error) {
+        this.value = value;
+        this.error = error;
+    }
+
+    public static <R> DataResult<R> success(R value) { return new DataResult<>(value, null); }
+
+    public static <R> DataResult<R> error(String message) { return new DataResult<>(null, message); }
+
+    public boolean isSuccess() { return error == null; }
+
+    public Optional<R> result() { return isSuccess() ? Optional.ofNullable(value) : Optional.empty(); }
+
+    public Optional<String> errorMessage() { return Optional.ofNullable(error); }
+
+    public <R2> DataResult<R2> map(Function<? super R, ? extends R2> function) {
+        return isSuccess() ? success(function.apply(value)) : error(error);
+    }
+}
