@@ -2,6 +2,7 @@
 // directory is the system property standin.gameDir (default "run").
 package net.fabricmc.loader.api;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.fabricmc.loader.api.metadata.ModMetadata;
@@ -62,6 +63,24 @@ public final class FabricLoader {
 
     public List<Mod> getAllMods() {
         return new ArrayList<>(mods.values());
+    }
+
+    /** Makes each mod's entrypoint objects of this key, loaded by the game's class loader. */
+    public <T> List<T> getEntrypoints(String key, Class<T> type) {
+        List<T> entrypoints = new ArrayList<>();
+        for (Mod mod : mods.values()) {
+            JsonObject declared = mod.json().getAsJsonObject("entrypoints");
+            if (declared == null || !declared.has(key)) continue;
+            for (JsonElement name : declared.getAsJsonArray(key)) {
+                try {
+                    Class<?> entrypoint = Class.forName(name.getAsString(), true, Thread.currentThread().getContextClassLoader());
+                    entrypoints.add(type.cast(entrypoint.getConstructor().newInstance()));
+                } catch (ReflectiveOperationException exception) {
+                    throw new IllegalStateException("Cannot create entrypoint " + name.getAsString() + " of " + mod.id(), exception);
+                }
+            }
+        }
+        return entrypoints;
     }
 
     public boolean isModLoaded(String id) {
