@@ -33,6 +33,9 @@ import java.util.UUID;
 public final class ProjectTimelineSession {
     private final ProjectSession projectSession;
     private final Map<UUID, ActorActionClip> actorSources = new HashMap<>();
+    // The source and source start of each clip that persist rebuilt, so a later rebuild of the
+    // document finds where a moved clip's frames lie in the frames they came from.
+    private final Map<ActorActionClip, RebuiltFrom> rebuiltFrom = new HashMap<>();
     private final Map<UUID, AudioAsset> audioSources = new HashMap<>();
     private CommandStack history = new CommandStack(TimelineDocument.empty());
     private UUID loadedProjectId;
@@ -100,6 +103,7 @@ public final class ProjectTimelineSession {
         observedProject = null;
         loadedProjectId = null;
         actorSources.clear();
+        rebuiltFrom.clear();
         audioSources.clear();
         history = new CommandStack(TimelineDocument.empty());
     }
@@ -112,6 +116,7 @@ public final class ProjectTimelineSession {
                 observedProject = null;
                 loadedProjectId = null;
                 actorSources.clear();
+                rebuiltFrom.clear();
                 audioSources.clear();
                 history = new CommandStack(TimelineDocument.empty());
             }
@@ -125,6 +130,7 @@ public final class ProjectTimelineSession {
         // find their frames.
         if (!project.projectId().equals(loadedProjectId)) {
             actorSources.clear();
+            rebuiltFrom.clear();
             audioSources.clear();
             loadedProjectId = project.projectId();
         }
@@ -139,11 +145,12 @@ public final class ProjectTimelineSession {
             for (final ActorActionClip action : actor.definition().actionClips()) {
                 // putIfAbsent keeps the first frames seen for a clip id. A trimmed clip can
                 // therefore be extended again into frames outside its saved range.
-                actorSources.putIfAbsent(action.clipId(), action);
+                final RebuiltFrom origin = rebuiltFrom.get(action);
+                actorSources.putIfAbsent(action.clipId(), origin == null ? action : origin.source());
                 clips.add(new ActorClip(
                         action.clipId(), actor.definition().id(),
                         action.range().startInclusive(), action.range().endExclusive(),
-                        action.frames().getFirst().tick(), true));
+                        origin == null ? action.frames().getFirst().tick() : origin.sourceStartTick(), true));
             }
         }
         for (final AudioAsset audio : project.audio()) {
@@ -226,9 +233,11 @@ public final class ProjectTimelineSession {
         if (frames.isEmpty()) {
             throw new IllegalStateException("Timeline edit produced an actor clip without source frames");
         }
-        return new ActorActionClip(
+        final ActorActionClip rebuilt = new ActorActionClip(
                 placement.clipId(), placement.actorId(),
                 new TickRange(placement.startTick(), placement.endTickExclusive()), frames);
+        rebuiltFrom.put(rebuilt, new RebuiltFrom(source, sourceStart));
+        return rebuilt;
     }
 
     /**
@@ -255,6 +264,8 @@ public final class ProjectTimelineSession {
         throw new IllegalStateException("Audio timeline source is unavailable");
     }
 
+    private record RebuiltFrom(ActorActionClip source, long sourceStartTick) {}
+
     /**
      * Copies every field except the tick.
      */
@@ -262,7 +273,8 @@ public final class ProjectTimelineSession {
         return new ActorFrame(
                 tick, frame.position(), frame.previousPosition(), frame.velocity(),
                 frame.yaw(), frame.pitch(), frame.headYaw(), frame.bodyYaw(), frame.pose(),
-                frame.onGround(), frame.sprinting(), frame.crouching(), frame.swimming(),
+                frame.onGround(), frame.fallDistance(), frame.horizontalCollision(),
+                frame.verticalCollision(), frame.sprinting(), frame.crouching(), frame.swimming(),
                 frame.fallFlying(), frame.jumping(), frame.walkAnimation(),
                 frame.walkAnimationSpeed(), frame.swingHand(), frame.itemUseHand(),
                 frame.selectedHotbarSlot(), frame.mainHand(), frame.offHand(),
