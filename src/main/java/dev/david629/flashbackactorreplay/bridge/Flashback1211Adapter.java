@@ -422,6 +422,18 @@ public final class Flashback1211Adapter implements FlashbackBridge {
     }
 
     @Override
+    public int exportStartTick(Object officialExportJob) {
+        if (officialExportJob == null || status != CompatibilityStatus.AVAILABLE) return 0;
+        try {
+            var settings = officialExportJob.getClass().getMethod("getSettings").invoke(officialExportJob);
+            return ((Number) settings.getClass().getMethod("startTick").invoke(settings)).intValue();
+        } catch (Throwable throwable) {
+            reportRuntimeFailure("Unable to read official export start tick", throwable);
+            return 0;
+        }
+    }
+
+    @Override
     public void exportStarted(Object officialExportJob) {
         if (status == CompatibilityStatus.AVAILABLE) activeExportJob = officialExportJob;
     }

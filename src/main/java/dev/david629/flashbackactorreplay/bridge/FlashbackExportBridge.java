@@ -13,6 +13,9 @@ public interface FlashbackExportBridge {
 
     boolean exportedOutputIncludesAudio(Object exportJob);
 
+    /** The replay tick at which the exported video starts. */
+    int exportStartTick(Object exportJob);
+
     void exportStarted(Object exportJob);
 
     void exportFinished(Object exportJob);

@@ -180,7 +180,8 @@ public final class FlashbackActorReplayClient implements ClientModInitializer {
         try {
             bridge.exportedOutput(officialExportJob).ifPresent(path -> {
                 FlashbackActorReplay.LOGGER.info("Official export finished: {}", path);
-                audioSession.mixAfterOfficialExport(path, bridge.exportedOutputIncludesAudio(officialExportJob));
+                audioSession.mixAfterOfficialExport(path, bridge.exportedOutputIncludesAudio(officialExportJob),
+                    bridge.exportStartTick(officialExportJob));
             });
         } finally {
             bridge.exportFinished(officialExportJob);

@@ -101,7 +101,10 @@ public final class AudioSessionCoordinator implements AutoCloseable {
         Path directory = projectSession.projectPath().orElseThrow().getParent();
         List<String> failures = new java.util.ArrayList<>();
         for (AudioAsset asset : loaded.orElseThrow().audio()) {
-            if (asset.muted()) continue;
+            // The exported video starts at the export's start tick, so the part of a clip before
+            // it is cut, and a clip that ends before it is left out.
+            long cutTicks = Math.max(0L, exportStartTick - asset.startTick());
+            if (asset.muted() || cutTicks >= asset.endTickExclusive() - asset.startTick()) continue;
             // Each file is decoded independently; one unsupported/corrupt clip
             // disables only its own preview.
             try {
@@ -176,7 +179,7 @@ public final class AudioSessionCoordinator implements AutoCloseable {
         }
     }
 
-    public void mixAfterOfficialExport(Path officialOutput, boolean includeOriginalAudio) {
+    public void mixAfterOfficialExport(Path officialOutput, boolean includeOriginalAudio, long exportStartTick) {
         // The mix runs on a background virtual thread.
         if (officialOutput == null || mixing()) return;
         final FarpProject project;
@@ -196,7 +199,7 @@ public final class AudioSessionCoordinator implements AutoCloseable {
         mixWarning = "";
         mixWorker = Thread.ofVirtual().name("flashback-actor-replay-export-mix").start(() -> {
             try {
-                MixClipBuild build = buildMixClips(project, directory);
+                MixClipBuild build = buildMixClips(project, directory, exportStartTick);
                 // mixWarning is set before lastMix, so diagnostic() appends it once the result
                 // appears.
                 if (!build.failures().isEmpty()) {
@@ -241,23 +244,27 @@ public final class AudioSessionCoordinator implements AutoCloseable {
         return configured == null || configured.isBlank() ? Optional.empty() : Optional.of(Path.of(configured));
     }
 
-    private MixClipBuild buildMixClips(FarpProject project, Path directory) {
+    private MixClipBuild buildMixClips(FarpProject project, Path directory, long exportStartTick) {
         List<AudioMixClip> clips = new java.util.ArrayList<>();
         List<String> failures = new java.util.ArrayList<>();
         for (AudioAsset asset : project.audio()) {
-            if (asset.muted()) continue;
+            // The exported video starts at the export's start tick, so the part of a clip before
+            // it is cut, and a clip that ends before it is left out.
+            long cutTicks = Math.max(0L, exportStartTick - asset.startTick());
+            if (asset.muted() || cutTicks >= asset.endTickExclusive() - asset.startTick()) continue;
             // Export mixing has the same per-file isolation as preview decoding.
             try {
                 // Export only re-verifies the file's integrity; decoding is left to ffmpeg.
                 var verified = verifyAudioAsset(asset, directory);
-                // Clip length, timeline start and fades are ticks divided by 20, in seconds. Gain
-                // is the asset gain times the project master gain.
-                double duration = (asset.endTickExclusive() - asset.startTick()) / 20D;
+                // Clip length, start in the video and fades are ticks divided by 20, in seconds.
+                // Gain is the asset gain times the project master gain.
+                long durationTicks = asset.endTickExclusive() - asset.startTick() - cutTicks;
                 clips.add(new AudioMixClip(verified.source(),
                         asset.gain() * project.settings().masterGain(), false,
-                        asset.sourceOffsetMillis() / 1000D, OptionalDouble.of(duration),
-                        asset.startTick() / 20D, asset.fadeInTicks() / 20D,
-                        asset.fadeOutTicks() / 20D));
+                        asset.sourceOffsetMillis() / 1000D + cutTicks / 20D, OptionalDouble.of(durationTicks / 20D),
+                        Math.max(0L, asset.startTick() - exportStartTick) / 20D,
+                        Math.max(0L, asset.fadeInTicks() - cutTicks) / 20D,
+                        Math.min(asset.fadeOutTicks(), durationTicks) / 20D));
             } catch (Exception exception) {
                 failures.add(asset.name() + ": " + concise(exception));
             }
