@@ -410,6 +410,12 @@ public final class FlashbackActorReplayClient implements ClientModInitializer {
         // beginClientTick runs every tick.
         actorPlayback.finishClientTick();
         validateHookHeartbeat();
+        // The coordinator keeps its own copy of the actor under control. Edits made to that actor
+        // in the project (panel, timeline, undo) reach it here, before a finished take or an
+        // inventory change writes the copy back.
+        actorRecording.activeActor().flatMap(active -> projectSession.actors().stream()
+            .filter(actor -> actor.definition().id().equals(active.definition().id()) && actor != active).findFirst())
+            .ifPresent(actorRecording::actorDefinitionUpdated);
         actorRecording.tick(System.nanoTime());
         java.util.UUID activeActor = actorRecording.activeActorId().orElse(null);
         // Ends authoritative control once the coordinator no longer reports the same actor, for
