@@ -14,7 +14,8 @@ public class class_310 {
     public final class_315 field_1690 = new class_315();
     public final class_312 field_1729 = new class_312(this);
     public final class_757 field_1773 = new class_757();
-    public final class_761 field_1769 = new class_761(this, new class_898());
+    private final class_898 entityRenderDispatcher = new class_898();
+    public final class_761 field_1769 = new class_761(this, entityRenderDispatcher);
     public final class_327 field_1772 = new class_327();
     public class_638 field_1687;
     public class_746 field_1724;
@@ -45,6 +46,7 @@ public class class_310 {
         field_1724 = player;
         field_1761.method_32790(field_1761.method_2920(), field_1761.method_28107());
         method_1504(player);
+        if (field_1755 == null) field_1729.method_1612();
     }
 
     /** Leaves the world: closes the screen and drops world, player and connection. */
@@ -114,6 +116,8 @@ public class class_310 {
     public void setWindowFocused(boolean focused) { windowFocused = focused; }
 
     public class_1071 method_1582() { return skinProvider; }
+
+    public class_898 method_1561() { return entityRenderDispatcher; }
 
     public boolean method_18854() { return Thread.currentThread() == thread; }
 

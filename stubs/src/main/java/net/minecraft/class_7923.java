@@ -6,6 +6,7 @@ public class class_7923 {
     public static final class_7922<class_1792> field_41178 = new class_2370<>(class_7924.field_41197);
 
     static {
+        class_9334.bootstrap();
         // id, name, max count, max damage, use ticks, creative tab
         String[] items = {
             "air,Air,64,0,0,",

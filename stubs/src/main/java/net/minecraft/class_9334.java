@@ -30,6 +30,10 @@ public class class_9334 {
     public static final class_9331<class_9304> field_49633 = register("enchantments", json(class_9334::writeEnchantments, class_9334::readEnchantments));
     public static final class_9331<Integer> REPAIR_COST = register("repair_cost", INT);
 
+    /** Stand-in: registers the types (the game's Bootstrap does this at start). */
+    static void bootstrap() {
+    }
+
     private static <T> class_9331<T> register(String id, Codec<T> codec) {
         class_9331<T> type = new class_9331<>() {
             @Override
