@@ -15,6 +15,8 @@ public abstract class class_1309 extends class_1297 {
     /** Stand-in: this tick's movement input (LivingEntity.forwardSpeed / sidewaysSpeed). */
     protected float forwardSpeed;
     protected float sidewaysSpeed;
+    /** Stand-in: this tick's up (1) or down (-1) input while flying. */
+    protected float upwardSpeed;
     private boolean jumping;
     private boolean fallFlying;
     private float health = 20.0F;
@@ -52,7 +54,9 @@ public abstract class class_1309 extends class_1297 {
         double vx = velocity.field_1352;
         double vy = velocity.field_1351;
         double vz = velocity.field_1350;
-        if (jumping && method_24828()) vy = 0.42;
+        boolean flying = this instanceof class_1657 player && player.method_31549().field_7479;
+        if (flying) vy += upwardSpeed * 0.15;
+        else if (jumping && method_24828()) vy = 0.42;
         float forward = forwardSpeed;
         float sideways = sidewaysSpeed;
         double length = Math.sqrt(forward * forward + sideways * sideways);
@@ -60,7 +64,7 @@ public abstract class class_1309 extends class_1297 {
             forward /= (float) length;
             sideways /= (float) length;
         }
-        double acceleration = method_24828() ? 0.1 * (method_5624() ? 1.3 : 1.0) : 0.02;
+        double acceleration = flying ? 0.05 * (method_5624() ? 2.0 : 1.0) : method_24828() ? 0.1 * (method_5624() ? 1.3 : 1.0) : 0.02;
         double yaw = Math.toRadians(method_36454());
         vx += (sideways * Math.cos(yaw) - forward * Math.sin(yaw)) * acceleration;
         vz += (forward * Math.cos(yaw) + sideways * Math.sin(yaw)) * acceleration;
@@ -68,9 +72,9 @@ public abstract class class_1309 extends class_1297 {
         double startZ = method_23321();
         move(vx, vy, vz);
         if (field_5992) vy = 0;
-        if (!method_5740()) vy -= 0.08;
+        if (!flying && !method_5740()) vy -= 0.08;
         double friction = method_24828() ? 0.546 : 0.91;
-        method_18800(vx * friction, vy * 0.98, vz * friction);
+        method_18800(vx * friction, vy * (flying ? 0.6 : 0.98), vz * friction);
         double moved = Math.hypot(method_23317() - startX, method_23321() - startZ);
         field_42108.updateLimbs((float) Math.min(moved * 4.0, 1.0), 0.4F);
         if (moved > 0.0025) method_5636(method_36454());

@@ -45,6 +45,13 @@ public abstract class class_1657 extends class_1309 {
         return inventory.field_7548.get(slot.armorIndex);
     }
 
+    /** A spectator passes through the ground. */
+    @Override
+    public void method_5773() {
+        field_5960 = method_7325();
+        super.method_5773();
+    }
+
     /** The head follows the look direction. */
     @Override
     protected void tickNewAi() { method_5847(method_36454()); }

@@ -77,7 +77,7 @@ public class class_310 {
         // The stand-in has no survival inventory screen to open.
         while (field_1690.field_1822.method_1436()) {
         }
-        while (field_1690.field_1869.method_1436()) player.method_7290(class_437.method_25441());
+        while (field_1690.field_1869.method_1436()) if (!player.method_7325()) player.method_7290(class_437.method_25441());
         while (field_1690.field_1886.method_1436()) player.method_6104(class_1268.field_5808);
         while (field_1690.field_1904.method_1436()) {
             for (class_1268 hand : class_1268.values()) {

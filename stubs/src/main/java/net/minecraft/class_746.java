@@ -32,6 +32,7 @@ public class class_746 extends class_742 {
         forwardSpeed = field_3913.field_3905 * slowdown;
         sidewaysSpeed = field_3913.field_3907 * slowdown;
         method_6100(field_3913.field_3904);
+        upwardSpeed = (field_3913.field_3904 ? 1 : 0) - (field_3913.field_3903 ? 1 : 0);
     }
 
     public void method_3136() { movementPacketsSent++; }

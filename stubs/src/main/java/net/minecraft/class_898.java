@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class class_898 {
-    /** Stand-in: one entity render request, the position relative to the camera. */
-    public record Rendered(class_1297 entity, double x, double y, double z, float yaw, float tickDelta) {
+    /** Stand-in: one entity render request, the position relative to the camera; a player's skin texture. */
+    public record Rendered(class_1297 entity, double x, double y, double z, float yaw, float tickDelta, String skinTexture) {
     }
 
     private List<Rendered> frame = new ArrayList<>();
@@ -14,7 +14,8 @@ public class class_898 {
 
     public <E extends class_1297> void method_3954(E entity, double x, double y, double z, float yaw, float tickDelta,
             class_4587 matrices, class_4597 vertexConsumers, int light) {
-        frame.add(new Rendered(entity, x, y, z, yaw, tickDelta));
+        String skin = entity instanceof class_742 player ? player.method_52814().texture() : null;
+        frame.add(new Rendered(entity, x, y, z, yaw, tickDelta, skin));
     }
 
     void beginFrame() { frame = new ArrayList<>(); }
