@@ -7,7 +7,7 @@ import java.util.function.Consumer;
 public class class_2629 {
     private final Consumer<class_5881> action;
 
-    private class_2629(Consumer<class_5881> action) { this.action = action; }
+    public class_2629(Consumer<class_5881> action) { this.action = action; }
 
     public static class_2629 add(UUID uuid, class_2561 name, float percent, class_1259.class_1260 color, class_1259.class_1261 style,
             boolean darkenSky, boolean dragonMusic, boolean thickenFog) {
