@@ -101,10 +101,7 @@ public final class AudioSessionCoordinator implements AutoCloseable {
         Path directory = projectSession.projectPath().orElseThrow().getParent();
         List<String> failures = new java.util.ArrayList<>();
         for (AudioAsset asset : loaded.orElseThrow().audio()) {
-            // The exported video starts at the export's start tick, so the part of a clip before
-            // it is cut, and a clip that ends before it is left out.
-            long cutTicks = Math.max(0L, exportStartTick - asset.startTick());
-            if (asset.muted() || cutTicks >= asset.endTickExclusive() - asset.startTick()) continue;
+            if (asset.muted()) continue;
             // Each file is decoded independently; one unsupported/corrupt clip
             // disables only its own preview.
             try {
