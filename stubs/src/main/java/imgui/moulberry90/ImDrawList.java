@@ -1,0 +1,49 @@
+// Stand-in for imgui-java's ImDrawList (imgui.moulberry90): draws nothing; it keeps the clip stack
+// and puts each text that falls inside the clip rectangle on the frame's read-out with its position.
+package imgui.moulberry90;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+public final class ImDrawList {
+    private final Deque<float[]> clips = new ArrayDeque<>();
+
+    public void pushClipRect(float minX, float minY, float maxX, float maxY, boolean intersectWithCurrent) {
+        float[] current = clips.peek();
+        if (intersectWithCurrent && current != null) {
+            clips.push(new float[] {Math.max(minX, current[0]), Math.max(minY, current[1]),
+                    Math.min(maxX, current[2]), Math.min(maxY, current[3])});
+        } else {
+            clips.push(new float[] {minX, minY, maxX, maxY});
+        }
+    }
+
+    public void popClipRect() {
+        if (clips.isEmpty()) throw new IllegalStateException("popClipRect without pushClipRect");
+        clips.pop();
+    }
+
+    public void addRectFilled(float minX, float minY, float maxX, float maxY, int colour) {}
+
+    public void addRectFilled(float minX, float minY, float maxX, float maxY, int colour, float rounding) {}
+
+    public void addLine(float x1, float y1, float x2, float y2, int colour) {}
+
+    public void addLine(float x1, float y1, float x2, float y2, int colour, float thickness) {}
+
+    public void addTriangleFilled(float x1, float y1, float x2, float y2, float x3, float y3, int colour) {}
+
+    public void addText(float x, float y, int colour, String text) {
+        float[] clip = clips.peek();
+        if (clip == null || x >= clip[0] && x < clip[2] && y >= clip[1] && y < clip[3]) {
+            ImGuiHost.show("text@" + Math.round(x) + "," + Math.round(y) + " " + text);
+        }
+    }
+
+    /** Called at the end of each frame: every push needs its pop. */
+    void finishFrame() {
+        int open = clips.size();
+        clips.clear();
+        if (open != 0) throw new IllegalStateException(open + " clip rectangle(s) left pushed");
+    }
+}
