@@ -20,6 +20,8 @@ import java.util.Optional;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import net.minecraft.class_310;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,6 +40,7 @@ class Flashback1211AdapterTest {
             zip.putNextEntry(new ZipEntry("metadata.json"));
             zip.write("{\"total_ticks\": 1200}".getBytes(StandardCharsets.UTF_8));
         }
+        new class_310();
         Flashback.openReplay(replay);
         adapter.initialize();
     }
