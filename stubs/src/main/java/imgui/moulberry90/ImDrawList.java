@@ -1,5 +1,6 @@
 // Stand-in for imgui-java's ImDrawList (imgui.moulberry90): draws nothing; it keeps the clip stack
-// and puts each text that falls inside the clip rectangle on the frame's read-out with its position.
+// and puts each text, and each rounded filled rectangle (a box such as a timeline clip), that falls
+// inside the clip rectangle on the frame's read-out with its position.
 package imgui.moulberry90;
 
 import java.util.ArrayDeque;
@@ -25,7 +26,11 @@ public final class ImDrawList {
 
     public void addRectFilled(float minX, float minY, float maxX, float maxY, int colour) {}
 
-    public void addRectFilled(float minX, float minY, float maxX, float maxY, int colour, float rounding) {}
+    public void addRectFilled(float minX, float minY, float maxX, float maxY, int colour, float rounding) {
+        if (visible(minX, minY)) {
+            ImGuiHost.show("box@" + Math.round(minX) + "," + Math.round(minY) + "-" + Math.round(maxX) + "," + Math.round(maxY));
+        }
+    }
 
     public void addLine(float x1, float y1, float x2, float y2, int colour) {}
 
@@ -34,10 +39,12 @@ public final class ImDrawList {
     public void addTriangleFilled(float x1, float y1, float x2, float y2, float x3, float y3, int colour) {}
 
     public void addText(float x, float y, int colour, String text) {
+        if (visible(x, y)) ImGuiHost.show("text@" + Math.round(x) + "," + Math.round(y) + " " + text);
+    }
+
+    private boolean visible(float x, float y) {
         float[] clip = clips.peek();
-        if (clip == null || x >= clip[0] && x < clip[2] && y >= clip[1] && y < clip[3]) {
-            ImGuiHost.show("text@" + Math.round(x) + "," + Math.round(y) + " " + text);
-        }
+        return clip == null || x >= clip[0] && x < clip[2] && y >= clip[1] && y < clip[3];
     }
 
     /** Called at the end of each frame: every push needs its pop. */
