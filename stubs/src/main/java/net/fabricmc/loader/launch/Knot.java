@@ -52,8 +52,13 @@ public final class Knot {
     /** Runs a Callable class (a scenario that drives the game) inside the game's class loader. */
     public static Object runInGame(String callableClassName) throws Exception {
         ClassLoader loader = gameLoader();
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(loader);
-        Callable<?> scenario = (Callable<?>) Class.forName(callableClassName, true, loader).getConstructor().newInstance();
-        return scenario.call();
+        try {
+            Callable<?> scenario = (Callable<?>) Class.forName(callableClassName, true, loader).getConstructor().newInstance();
+            return scenario.call();
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
     }
 }

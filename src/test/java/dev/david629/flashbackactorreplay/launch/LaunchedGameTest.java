@@ -1,0 +1,30 @@
+package dev.david629.flashbackactorreplay.launch;
+
+import net.fabricmc.loader.launch.Knot;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The game launched as Fabric would load the mod: Knot applies the mixins and each scenario runs
+ * inside its class loader. One game per test run; stopping it comes last.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LaunchedGameTest {
+    private static void scenario(String name) throws Exception {
+        Knot.runInGame(LaunchedGameTest.class.getPackageName() + "." + name);
+    }
+
+    @Test
+    @Order(1)
+    void modStartsWithItsMixinsAndBindsAnOpenedReplay() throws Exception {
+        scenario("StartScenario");
+    }
+
+    @Test
+    @Order(100)
+    void stoppingTheGameClosesTheSession() throws Exception {
+        scenario("StopScenario");
+    }
+}
