@@ -8,8 +8,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The game launched as Fabric would load the mod: Knot applies the mixins and each scenario runs
- * inside its class loader. One game per test run; stopping it comes last.
+ * inside its class loader. One game per test run, shared by every launched-game test class; this
+ * class comes last, since stopping the game ends it.
  */
+@Order(Integer.MAX_VALUE)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LaunchedGameTest {
     private static void scenario(String name) throws Exception {
