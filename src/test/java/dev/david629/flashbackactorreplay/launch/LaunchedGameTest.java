@@ -25,6 +25,18 @@ class LaunchedGameTest {
     }
 
     @Test
+    @Order(2)
+    void thePanelEditsHidesDeletesAndRestoresAnActor() throws Exception {
+        scenario("ActorPanelScenario");
+    }
+
+    @Test
+    @Order(3)
+    void draggingAnActorsClipsOnTheTimelineMovesThem() throws Exception {
+        scenario("TimelineLanesScenario");
+    }
+
+    @Test
     @Order(100)
     void stoppingTheGameClosesTheSession() throws Exception {
         scenario("StopScenario");
