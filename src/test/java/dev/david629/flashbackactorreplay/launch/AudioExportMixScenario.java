@@ -1,9 +1,7 @@
 package dev.david629.flashbackactorreplay.launch;
 
-import com.moulberry.flashback.Flashback;
 import com.moulberry.flashback.exporting.ExportJob;
 import com.moulberry.flashback.exporting.ExportSettings;
-import com.moulberry.flashback.playback.ReplayServer;
 import dev.david629.flashbackactorreplay.client.FlashbackActorReplayClient;
 import dev.david629.flashbackactorreplay.project.AudioAsset;
 import dev.david629.flashbackactorreplay.project.FarpProjectStore;
@@ -35,10 +33,7 @@ public final class AudioExportMixScenario implements Callable<Object> {
         Path replay = LaunchedGame.openReplay(600);
         try {
             if (!panelWasOpen) Main.press(296);
-            ReplayServer server = Flashback.getReplayServer();
-            server.replayPaused = true;
-            server.goToReplayTick(200);
-            LaunchedGame.ticks(2);
+            LaunchedGame.pauseAt(200);
             class_310 client = class_310.method_1551();
             client.field_1729.method_29616(0L, List.of(writeTone(replay.resolveSibling("tone.wav"))), 0);
             assertEquals(mod.language().text("flashback_actor_replay.audio.imported", 1), client.field_1724.messages.getLast().getString());

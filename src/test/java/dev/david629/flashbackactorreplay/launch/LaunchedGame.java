@@ -39,6 +39,13 @@ final class LaunchedGame {
         }
     }
 
+    /** Pauses the replay at this tick, where a user's pause and seek would leave it. */
+    static void pauseAt(int tick) {
+        Flashback.getReplayServer().replayPaused = true;
+        Flashback.getReplayServer().goToReplayTick(tick);
+        ticks(2);
+    }
+
     static void closeReplay() {
         Flashback.closeReplay();
         ticks(2);

@@ -1,7 +1,5 @@
 package dev.david629.flashbackactorreplay.launch;
 
-import com.moulberry.flashback.Flashback;
-import com.moulberry.flashback.playback.ReplayServer;
 import dev.david629.flashbackactorreplay.client.FlashbackActorReplayClient;
 import dev.david629.flashbackactorreplay.marker.AutomaticMarker;
 import dev.david629.flashbackactorreplay.marker.AutomaticMarkerType;
@@ -29,10 +27,7 @@ public final class PlayerDeathMarkerScenario implements Callable<Object> {
         try {
             if (!panelWasOpen) Main.press(296);
             Main.press(297); // an added actor is the first edit, which makes the project
-            ReplayServer server = Flashback.getReplayServer();
-            server.replayPaused = true;
-            server.goToReplayTick(150);
-            LaunchedGame.ticks(2);
+            LaunchedGame.pauseAt(150);
             class_310 client = class_310.method_1551();
             client.method_1562().method_11148(new class_2663(client.field_1724, (byte) 3));
             LaunchedGame.ticks(1);
