@@ -35,7 +35,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * One take recorded under control through the panel and the keys (F6, 5 s countdown, forward held,
  * B): the panel edit made under control survives the save (issue 10), the frames are sampled from
  * the walked player (issue 4), control enters and leaves (J9), the take plays back in the world
- * (J13), and the cursor box is drawn except during export (J14).
+ * (J13), and the cursor box is drawn except during export (J14). A countdown cancelled
+ * before the take leaves the user's replay speed in force (issue 14).
  */
 public final class ActorTakeScenario implements Callable<Object> {
     private static final class_3675.class_306 FORWARD = class_3675.class_307.field_1668.method_1447(87);
@@ -53,6 +54,8 @@ public final class ActorTakeScenario implements Callable<Object> {
             UUID id = added.id();
             class_1934 observerMode = client.field_1761.method_2920();
             String observerPos = client.field_1724.method_19538().toString();
+            ReplayServer server = Flashback.getReplayServer();
+            server.setDesiredTickRate(40F, true); // the user's own speed, playing
             // J9: the panel's Control button puts the local player on the actor, in creative mode.
             ImGuiHost.clickItem(added.name());
             ImGuiHost.clickItem(mod.language().text("flashback_actor_replay.actor.control"));
@@ -64,6 +67,13 @@ public final class ActorTakeScenario implements Callable<Object> {
             ImGuiHost.clickItem(mod.language().text("flashback_actor_replay.actor.export"));
             LaunchedGame.ticks(2);
 
+            // Issue 14: B in the countdown cancels it, and the replay plays on at the user's speed.
+            Main.press(295);
+            for (int i = 0; i < 100 && mod.actorRecording().state() != ActorRecordingState.COUNTDOWN; i++) Main.run(1);
+            Main.press(66);
+            LaunchedGame.ticks(1);
+            assertEquals(ActorRecordingState.CONTROL_PREVIEW, mod.actorRecording().state());
+            assertFalse(server.replayPaused);
             // F6: reset, 5 s countdown in real time, then record while walking forward; B saves.
             Main.press(295);
             for (int i = 0; i < 300 && mod.actorRecording().state() != ActorRecordingState.RECORDING; i++) Main.run(1);
@@ -81,6 +91,9 @@ public final class ActorTakeScenario implements Callable<Object> {
             assertEquals(ActorRecordingState.INACTIVE, mod.actorRecording().state());
             assertEquals(observerMode, client.field_1761.method_2920());
             assertEquals(observerPos, client.field_1724.method_19538().toString());
+            assertFalse(server.replayPaused); // issue 14: after that cancel, the take still ends at the user's speed
+            assertEquals(40F, server.getDesiredTickRate(true));
+            server.setDesiredTickRate(20F, true);
 
             ActorDefinition saved = new FarpProjectStore().loadForReplay(replay.resolveSibling("match.farp"), replay)
                     .actors().getFirst().definition();
@@ -96,7 +109,6 @@ public final class ActorTakeScenario implements Callable<Object> {
             assertTrue(frames.getLast().position().z() - frames.getFirst().position().z() > 3);
 
             // J13: played over the take's ticks, the playback entity is drawn at the recorded positions.
-            ReplayServer server = Flashback.getReplayServer();
             server.goToReplayTick((int) start);
             for (ActorFrame frame : frames) {
                 LaunchedGame.ticks(1);

@@ -297,9 +297,7 @@ public final class ActorRecordingCoordinator implements AutoCloseable {
 					throw new IllegalStateException("No ready actor runtime was selected");
 				}
 
-				this.savedReplayPaused = this.bridge.isPaused();
-				this.savedReplaySpeed = this.bridge.playbackSpeed();
-				this.transportCaptured = true;
+				this.captureReplayTransport();
 				this.host.prepareActor(
 					this.selectedActor,
 					this.selectedRuntime,
@@ -324,6 +322,10 @@ public final class ActorRecordingCoordinator implements AutoCloseable {
 				// 采样重置目标 tick 的演员状态，作为录制起始帧
 				this.previewStartFrame = this.context.sample(this.resetTargetTick);
 				this.host.applyControlFrame(this.previewStartFrame);
+				// A cancel restored the transport and cleared the capture, so it is taken again here.
+				if (!this.transportCaptured) {
+					this.captureReplayTransport();
+				}
 				this.bridge.setPlaybackSpeed(20.0f); // 重置期间使用正常速率
 				this.bridge.pause();
 				this.beginResetAttempt(nowNanos);
@@ -724,10 +726,16 @@ public final class ActorRecordingCoordinator implements AutoCloseable {
 		}
 	}
 
+	private void captureReplayTransport() {
+		this.savedReplayPaused = this.bridge.isPaused();
+		this.savedReplaySpeed = this.bridge.playbackSpeed();
+		this.transportCaptured = true;
+	}
+
 	/**
-	 * Runs at most once per capture. transportCaptured is set only by CAPTURE_CONTROL_CONTEXT and
-	 * cleared here, so the repeated calls from cancel, close and abort do not overwrite the user's
-	 * replay speed or pause state twice.
+	 * Runs at most once per capture. transportCaptured is set by CAPTURE_CONTROL_CONTEXT, and again
+	 * by REQUEST_REPLAY_RESET after a cancel restored it, and cleared here, so the repeated calls
+	 * from cancel, close and abort do not overwrite the user's replay speed or pause state twice.
 	 */
 	private void restoreReplayTransport() {
 		if (!this.transportCaptured) {
