@@ -32,9 +32,14 @@ public class class_304 {
         for (class_304 binding : KEY_TO_BINDINGS.getOrDefault(key, List.of())) binding.method_23481(pressed);
     }
 
-    /** Releases every binding, as when a screen opens. */
+    /** Releases every binding and drops its presses not yet handled, as when a screen opens. */
     public static void method_1437() {
-        for (List<class_304> bindings : KEY_TO_BINDINGS.values()) for (class_304 binding : bindings) binding.method_23481(false);
+        for (List<class_304> bindings : KEY_TO_BINDINGS.values()) {
+            for (class_304 binding : bindings) {
+                binding.timesPressed = 0;
+                binding.method_23481(false);
+            }
+        }
     }
 
     public boolean method_1434() { return pressed; }

@@ -34,10 +34,11 @@ public class class_634 {
         double dz = player.method_23321() - packet.method_11478();
         double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
         double reach = packet.method_11476() * 2.0;
-        if (distance == 0 || distance >= reach) return;
-        double strength = (1.0 - distance / reach) / distance;
-        class_243 velocity = player.method_18798();
-        player.method_18800(velocity.field_1352 + dx * strength, velocity.field_1351 + dy * strength, velocity.field_1350 + dz * strength);
+        if (distance > 0 && distance < reach) {
+            double strength = (1.0 - distance / reach) / distance;
+            class_243 velocity = player.method_18798();
+            player.method_18800(velocity.field_1352 + dx * strength, velocity.field_1351 + dy * strength, velocity.field_1350 + dz * strength);
+        }
     }
 
     /** Respawns the player, into a new world when the dimension changes. */

@@ -41,7 +41,7 @@ class Flashback1211AdapterTest {
             zip.write("{\"total_ticks\": 1200}".getBytes(StandardCharsets.UTF_8));
         }
         new class_310();
-        Flashback.openReplay(replay);
+        Flashback.openReplayWorld(replay);
         adapter.initialize();
     }
 

@@ -10,6 +10,7 @@ import dev.david629.flashbackactorreplay.actor.ActorFrame;
 import dev.david629.flashbackactorreplay.actor.recording.ActorRecordingState;
 import dev.david629.flashbackactorreplay.client.FlashbackActorReplayClient;
 import dev.david629.flashbackactorreplay.client.actor.ActiveActorAccess;
+import dev.david629.flashbackactorreplay.client.inventory.ActorCreativeInventoryScreen;
 import dev.david629.flashbackactorreplay.project.FarpProjectStore;
 import imgui.moulberry90.ImGuiHost;
 import net.minecraft.class_1934;
@@ -29,14 +30,16 @@ import java.util.concurrent.Callable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * One take recorded under control through the panel and the keys (F6, 5 s countdown, forward held,
  * B): the panel edit made under control survives the save (issue 10), the frames are sampled from
  * the walked player (issue 4), control enters and leaves (J9), the take plays back in the world
- * (J13), and the cursor box is drawn except during export (J14). A countdown cancelled
- * before the take leaves the user's replay speed in force (issue 14).
+ * (J13), and the cursor box is drawn except during export (J14). Escape closes the actor inventory
+ * (issue 13), and a countdown cancelled before the take leaves the user's replay speed in force (issue 14).
  */
 public final class ActorTakeScenario implements Callable<Object> {
     private static final class_3675.class_306 FORWARD = class_3675.class_307.field_1668.method_1447(87);
@@ -66,6 +69,14 @@ public final class ActorTakeScenario implements Callable<Object> {
             // Issue 10: an edit to the actor under control.
             ImGuiHost.clickItem(mod.language().text("flashback_actor_replay.actor.export"));
             LaunchedGame.ticks(2);
+            // Issue 13: E opens the actor inventory; Escape closes it, and an E pressed inside does not reopen it.
+            Main.press(69);
+            LaunchedGame.ticks(1);
+            assertInstanceOf(ActorCreativeInventoryScreen.class, client.field_1755);
+            Main.press(69);
+            Main.press(256);
+            LaunchedGame.ticks(1);
+            assertNull(client.field_1755);
 
             // Issue 14: B in the countdown cancels it, and the replay plays on at the user's speed.
             Main.press(295);

@@ -15,7 +15,7 @@ class AudioAndMarkerGameTest {
     }
 
     @Test
-    void aPlayerDeathPacketAddsAMarkerToTheProjectAndThePanel() throws Exception {
-        scenario("PlayerDeathMarkerScenario");
+    void deathBossBarAndFarExplosionPacketsAddMarkersToTheProjectAndThePanel() throws Exception {
+        scenario("MarkerPacketsScenario");
     }
 }

@@ -25,7 +25,7 @@ final class LaunchedGame {
         Path replay = Files.createTempDirectory("replay").resolve("match.zip");
         Main.writeReplay(replay, totalTicks);
         mod();
-        Flashback.openReplay(replay);
+        Flashback.openReplayWorld(replay);
         ticks(3);
         assertEquals(ReplaySessionState.REPLAY_ACTIVE, mod().replaySessionState());
         return replay;

@@ -6,19 +6,28 @@ import dev.david629.flashbackactorreplay.marker.AutomaticMarkerType;
 import dev.david629.flashbackactorreplay.project.FarpProjectStore;
 import dev.david629.flashbackactorreplay.ui.ActorReplayUi;
 import imgui.moulberry90.ImGuiHost;
+import net.minecraft.class_1259;
+import net.minecraft.class_2561;
+import net.minecraft.class_2629;
 import net.minecraft.class_2663;
+import net.minecraft.class_2664;
 import net.minecraft.class_310;
 import net.minecraft.client.main.Main;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A player-death packet reaching the network handler adds a marker to the open project and its panel (issue 7). */
-public final class PlayerDeathMarkerScenario implements Callable<Object> {
+/**
+ * Packets reaching the network handler add markers to the open project: a player death, also listed in
+ * the panel (issue 7), a boss bar added (through the mixin's anonymous class) and an explosion out of
+ * the player's reach (issue 13).
+ */
+public final class MarkerPacketsScenario implements Callable<Object> {
     @Override
     public Object call() throws Exception {
         FlashbackActorReplayClient mod = LaunchedGame.mod();
@@ -30,11 +39,14 @@ public final class PlayerDeathMarkerScenario implements Callable<Object> {
             LaunchedGame.pauseAt(150);
             class_310 client = class_310.method_1551();
             client.method_1562().method_11148(new class_2663(client.field_1724, (byte) 3));
+            client.method_1562().method_11078(class_2629.add(UUID.randomUUID(), class_2561.method_43470("Wither"), 1F,
+                    class_1259.class_1260.PURPLE, class_1259.class_1261.PROGRESS, true, false, false));
+            client.method_1562().method_11124(new class_2664(100, 64, 100, 4F));
             LaunchedGame.ticks(1);
             List<AutomaticMarker> markers = new FarpProjectStore().loadForReplay(replay.resolveSibling("match.farp"), replay).markers();
-            assertEquals(1, markers.size());
-            assertEquals(AutomaticMarkerType.PLAYER_DEATH, markers.getFirst().type());
-            assertEquals(150, markers.getFirst().officialReplayTick());
+            assertEquals(List.of(AutomaticMarkerType.PLAYER_DEATH, AutomaticMarkerType.EXPLOSION, AutomaticMarkerType.BOSS_EVENT),
+                    markers.stream().map(AutomaticMarker::type).sorted().toList());
+            assertTrue(markers.stream().allMatch(marker -> marker.officialReplayTick() == 150));
             String line = "[grey] " + ActorReplayUi.timecode(150) + "  " + mod.language().text("flashback_actor_replay.marker.player_death");
             assertTrue(ImGuiHost.screen().stream().anyMatch(shown -> shown.strip().equals(line)), String.join("\n", ImGuiHost.screen()));
         } finally {

@@ -1,5 +1,5 @@
 // Stand-in for Flashback 0.39.5's main class: the open replay (its ReplayServer) and the export state.
-// openReplay/closeReplay are the stand-in's own way in and out of a replay.
+// closeReplay is the stand-in's own way out of a replay.
 package com.moulberry.flashback;
 
 import com.moulberry.flashback.playback.ReplayServer;
@@ -10,6 +10,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Path;
 
 import net.minecraft.class_310;
+import net.minecraft.class_442;
 import net.minecraft.class_638;
 
 public final class Flashback {
@@ -27,10 +28,14 @@ public final class Flashback {
     public static void setExporting(boolean value) { exporting = value; }
 
     /**
-     * Opens a replay zip (its metadata.json gives the length): a new ReplayServer at tick 0 whose
-     * editor state lists the file in usedByPaths, and the client joins the replay's world.
+     * Opens a replay zip (its metadata.json gives the length): the client first leaves the current
+     * world and shows the title screen, then a new ReplayServer at tick 0 whose editor state lists
+     * the file in usedByPaths, and the client joins the replay's world.
      */
-    public static void openReplay(Path replayFile) {
+    public static void openReplayWorld(Path replayFile) {
+        class_310 client = class_310.method_1551();
+        closeReplay();
+        client.method_1507(new class_442());
         Path file = replayFile.toAbsolutePath().normalize();
         FlashbackMeta metadata;
         try {
@@ -38,11 +43,11 @@ public final class Flashback {
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
-        closeReplay();
         ReplayServer server = new ReplayServer(file, metadata);
         server.getEditorState().usedByPaths.add(file.toString());
         replayServer = server;
-        class_310.method_1551().method_1481(new class_638());
+        client.method_1481(new class_638());
+        client.method_1507(null);
     }
 
     /** Leaves the replay: no server, and the client leaves the world. */

@@ -20,7 +20,7 @@ public abstract class OfficialReplayOpenMixin {
      * Runs at HEAD, before Flashback replaces its replay server, so the previous session is
      * released and the new path is known when polling first sees the new server.
      */
-    @Inject(method = "openReplay(Ljava/nio/file/Path;)V", at = @At("HEAD"), require = 0, remap = false)
+    @Inject(method = "openReplayWorld(Ljava/nio/file/Path;)V", at = @At("HEAD"), require = 0, remap = false)
     private static void flashbackActorReplay$replayOpening(
             Path path,
             CallbackInfo callbackInfo

@@ -38,14 +38,12 @@ final class KnotClassLoader extends ClassLoader {
 
     @Override
     protected Class<?> findClass(String name) throws ClassNotFoundException {
+        // A class with no .class file (a mixin's synthetic or copied inner class) may still be made by the transformer.
         byte[] bytes = null;
-        if (!name.startsWith(SYNTHETIC)) {
-            try (InputStream input = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
-                if (input == null) throw new ClassNotFoundException(name);
-                bytes = input.readAllBytes();
-            } catch (IOException exception) {
-                throw new ClassNotFoundException(name, exception);
-            }
+        try (InputStream input = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+            if (input != null) bytes = input.readAllBytes();
+        } catch (IOException exception) {
+            throw new ClassNotFoundException(name, exception);
         }
         byte[] transformed = transformer.transformClassBytes(name, name, bytes);
         if (transformed == null) throw new ClassNotFoundException(name);

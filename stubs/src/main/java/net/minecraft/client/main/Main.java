@@ -55,7 +55,7 @@ public final class Main {
         start();
         System.out.println("Key bindings added to Controls: " + KeyBindingHelper.modKeyBindings().stream()
                 .map(binding -> binding.method_1431() + " = " + binding.method_16007().getString()).toList());
-        Flashback.openReplay(replay);
+        Flashback.openReplayWorld(replay);
         run(40);
         press(296);
         press(297);
@@ -152,9 +152,10 @@ public final class Main {
         }
     }
 
-    /** A key pressed and let go on the keyboard (GLFW code), as the game's key handler counts it. */
+    /** A key pressed and let go on the keyboard (GLFW code): the open screen takes it, else the key bindings count it. */
     public static void press(int glfwKey) {
-        class_304.method_1420(class_3675.class_307.field_1668.method_1447(glfwKey));
+        if (client.field_1755 != null) client.field_1755.method_25404(glfwKey, 0, 0);
+        else class_304.method_1420(class_3675.class_307.field_1668.method_1447(glfwKey));
     }
 
     /** Stops the game: CLIENT_STOPPING, then the replay closes and the client leaves the world. */
