@@ -41,6 +41,9 @@ public class class_342 implements class_364, class_4068 {
 
     public String method_1882() { return text; }
 
+    /** Whether the field takes typed keys: shown and focused. */
+    public boolean method_20315() { return visible && focused; }
+
     public void method_1852(String text) { setText(text.length() > maxLength ? text.substring(0, maxLength) : text); }
 
     private void setText(String text) {

@@ -32,6 +32,8 @@ public final class JavaSoundPcmPlaybackBackend implements AudioPlaybackBackend {
      * instead of played.
      */
     private long revision;
+    /** The revision that the last pause or seek flushed the line at. */
+    private long flushedRevision;
 
     public JavaSoundPcmPlaybackBackend(PcmAudio audio) {
         if (audio == null) {
@@ -79,6 +81,7 @@ public final class JavaSoundPcmPlaybackBackend implements AudioPlaybackBackend {
                 // Discard queued PCM so playback resumes from positionFrame.
                 line.stop();
                 line.flush();
+                flushedRevision = revision;
             }
         }
     }
@@ -96,6 +99,7 @@ public final class JavaSoundPcmPlaybackBackend implements AudioPlaybackBackend {
                 // Audio queued from the old position is flushed, while the playing state is left
                 // as it is.
                 line.flush();
+                flushedRevision = revision;
             }
             lock.notifyAll();
         }
@@ -232,6 +236,13 @@ public final class JavaSoundPcmPlaybackBackend implements AudioPlaybackBackend {
                 // The write blocks outside the lock, so commands are never stalled by a full line
                 // buffer.
                 line.write(chunk.bytes, 0, chunk.bytes.length);
+                synchronized (lock) {
+                    // A pause or seek that flushed the line during the write left this chunk from
+                    // the old position queued, so it is flushed as well.
+                    if (!closed && flushedRevision > chunk.revision) {
+                        line.flush();
+                    }
+                }
             }
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();

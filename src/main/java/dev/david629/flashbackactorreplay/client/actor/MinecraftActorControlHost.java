@@ -352,7 +352,7 @@ public final class MinecraftActorControlHost implements ActorControlHost<Observe
          player.field_3913.field_3904,
          player.field_42108.method_48572(1.0F),
          player.field_42108.method_48570(1.0F),
-         player.field_6252 ? hand(player.method_6058()) : ActorHand.NONE,
+         player.field_6252 ? hand(player.field_6266) : ActorHand.NONE,
          player.method_6115() ? hand(player.method_6058()) : ActorHand.NONE,
          player.method_31548().field_7545,
          encode(player.method_6047(), lookup),

@@ -346,6 +346,12 @@ public final class ActorCreativeInventoryScreen extends class_437 {
 
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+        // While the search field is active it takes every key but Escape (256), so typed digits
+        // and Q do not act on the slots.
+        if (searchField != null && searchField.method_20315() && keyCode != 256) {
+            searchField.method_25404(keyCode, scanCode, modifiers);
+            return true;
+        }
         // Key codes 49..57 are the digit keys 1..9, so keyCode - 48 gives 1..9; for example, key
         // 52 gives 4. Over an actor slot this becomes a class_1713.field_7791 click with that slot
         // as the button; otherwise it selects the hotbar slot.

@@ -248,12 +248,12 @@ public final class FlashbackTimelineBridge {
         if (!leftClick && !rightClick) {
             return false;
         }
+        if (!validGeometry(actors, geometry)) {
+            return false;
+        }
         // A left click within 6 px of the playhead is left to the host so the playhead can still
         // be dragged over actor lanes.
         if (leftClick && Math.abs(mouseX - geometry.xForTick(currentTick.getAsInt())) <= 6F) {
-            return false;
-        }
-        if (!validGeometry(actors, geometry)) {
             return false;
         }
         ActorTimelineLayout.Row row =

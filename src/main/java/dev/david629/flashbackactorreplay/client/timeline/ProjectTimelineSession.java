@@ -187,7 +187,10 @@ public final class ProjectTimelineSession {
                 audio.add(new AudioAsset(
                         audioClip.clipId(), source.name(), source.source(), source.sha256(),
                         audioClip.startTick(), audioClip.endTickExclusive(),
-                        Math.multiplyExact(audioClip.sourceStartTick(), 50L), audioClip.gain(),
+                        // An offset still on its source's tick keeps the source's milliseconds.
+                        audioClip.sourceStartTick() == Math.round(source.sourceOffsetMillis() / 50.0D)
+                                ? source.sourceOffsetMillis()
+                                : Math.multiplyExact(audioClip.sourceStartTick(), 50L), audioClip.gain(),
                         audioClip.muted(), audioClip.fadeInTicks(), audioClip.fadeOutTicks()));
             }
         }

@@ -85,6 +85,25 @@ class ActorInventoryEditingTest {
         assertEquals(22, committed.hotbarSlot(0).count());
     }
 
+    /** Digits and Q typed into the focused search field stay in it: the hovered slot is not swapped or thrown. */
+    @Test
+    void keysTypedIntoTheSearchFieldDoNotActOnSlots() {
+        class_310 client = new class_310();
+        class_638 world = new class_638();
+        client.method_1481(world);
+        class_437 screen = open(client, world, inventory -> { });
+        click(screen, 130, 75);   // 64 stone from Building Blocks
+        click(screen, 130, 170);  // into hotbar slot 1
+        click(screen, 230, 30);   // the search tab
+        click(screen, 200, 60);   // its search field
+        screen.method_25394(new class_332(), 130, 170, 0);
+        screen.method_25404(50, 0, 0);
+        screen.method_25404(81, 0, 0);
+
+        assertEquals(1, submissions);
+        assertEquals(64, committed.hotbarSlot(0).count());
+    }
+
     private class_437 open(class_310 client, class_638 world, Consumer<ActorInventory> apply) {
         class_2561 label = class_2561.method_43470("label");
         ActorInventoryScreenLabels labels = new ActorInventoryScreenLabels(label, label, label, label, label, label, label, label, label, label);

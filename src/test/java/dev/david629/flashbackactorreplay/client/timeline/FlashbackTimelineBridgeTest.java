@@ -1,6 +1,7 @@
 package dev.david629.flashbackactorreplay.client.timeline;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.david629.flashbackactorreplay.actor.ActorDefinition;
@@ -44,6 +45,8 @@ class FlashbackTimelineBridgeTest {
                 () -> "Visibility", () -> "Actions", id -> {}, () -> true, () -> "Delete track",
                 id -> false, id -> false);
 
+        // With no geometry yet the click is left to the host.
+        assertFalse(bridge.beginPointer(actors, null, 300F, 596F, 0));
         // Press on the clip body at tick 130 in the actions row, as the timeline's click hook does.
         ImGuiHost.mouseMove(geometry.xForTick(130), 596F);
         ImGuiHost.mouseButton(0, true);
