@@ -84,15 +84,15 @@ public final class ExternalAudioDecoder {
             command.add("-c:a"); command.add("pcm_s16le");
             command.add(temporaryWav.toString());
 
-            CommandRunResult process = commandRunner.run(command, timeout);
+            CommandRunResult result = commandRunner.run(command, timeout);
             // The timeout is checked before the exit code so it gets its own status.
-            if (process.timedOut()) {
+            if (result.timedOut()) {
                 return AudioDecodeResult.failure(AudioDecodeStatus.TIMEOUT, "FFmpeg audio decoding timed out");
             }
-            if (!process.successful()) {
+            if (!result.successful()) {
                 return AudioDecodeResult.failure(AudioDecodeStatus.PROCESS_FAILED,
-                        "FFmpeg audio decoding failed (exit " + process.exitCode() + "): "
-                                + compact(process.output()));
+                        "FFmpeg audio decoding failed (exit " + result.exitCode() + "): "
+                                + compact(result.output()));
             }
             return decodeWav(temporaryWav);
         } catch (InterruptedException exception) {

@@ -139,11 +139,11 @@ public final class FfmpegMixService {
                 temporaryOutput
         );
         try {
-            CommandRunResult process = commandRunner.run(
+            CommandRunResult result = commandRunner.run(
                     temporaryCommand.arguments(),
                     timeout
             );
-            if (process.timedOut()) {
+            if (result.timedOut()) {
                 cleanupTemporary(temporaryOutput);
                 return FfmpegMixResult.failure(
                         FfmpegMixStatus.TIMEOUT,
@@ -151,13 +151,13 @@ public final class FfmpegMixService {
                         "FFmpeg mixing timed out"
                 );
             }
-            if (!process.successful()) {
+            if (!result.successful()) {
                 cleanupTemporary(temporaryOutput);
                 return FfmpegMixResult.failure(
                         FfmpegMixStatus.PROCESS_FAILED,
                         command.output(),
                         "FFmpeg mixing failed (exit "
-                                + process.exitCode()
+                                + result.exitCode()
                                 + ")"
                 );
             }

@@ -349,10 +349,10 @@ public final class Flashback1211Adapter implements FlashbackBridge {
             @Override
             @SuppressWarnings("unchecked")
             public class_8685 get() {
-                Object replay = server();
-                if (status != CompatibilityStatus.AVAILABLE || replay == null) return fallback.get();
+                Object server = server();
+                if (status != CompatibilityStatus.AVAILABLE || server == null) return fallback.get();
                 try {
-                    Object state = getEditorState.invoke(replay);
+                    Object state = getEditorState.invoke(server);
                     if (state == null) return fallback.get();
                     // A file-based skin override takes priority over a profile override for the
                     // same actor.

@@ -16,5 +16,5 @@ public interface FlashbackEditorBridge {
 
     Optional<Path> activeReplayPath();
 
-    Supplier<class_8685> officialActorSkin(java.util.UUID actorId, String modelName);
+    Supplier<class_8685> officialActorSkin(UUID actorId, String profileName);
 }

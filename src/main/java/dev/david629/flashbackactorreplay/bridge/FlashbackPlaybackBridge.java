@@ -9,12 +9,12 @@ public interface FlashbackPlaybackBridge {
 
     void resume();
 
-    void seek(int ticks);
+    void seek(int tick);
 
     /**
      * Returns an id to poll with consumeTrackedSeekCompletion or to drop with cancelTrackedSeek.
      */
-    long requestTrackedSeek(int ticks);
+    long requestTrackedSeek(int tick);
 
     boolean consumeTrackedSeekCompletion(long requestId);
 

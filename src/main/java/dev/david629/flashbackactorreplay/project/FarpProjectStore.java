@@ -466,12 +466,12 @@ public final class FarpProjectStore {
 		return field(json, key).getAsJsonArray();
 	}
 
-	private static JsonPrimitive primitive(JsonObject json, String key, boolean string) {
+	private static JsonPrimitive primitive(JsonObject json, String key, boolean expectString) {
 		JsonPrimitive value = field(json, key).getAsJsonPrimitive();
-		if (value.isString() != string || value.isBoolean()) {
+		if (value.isString() != expectString || value.isBoolean()) {
 			// A lenient parse reads NaN and Infinity as unquoted strings.
 			String text = value.getAsString();
-			if (string || !(text.equals("NaN") || text.equals("Infinity") || text.equals("-Infinity"))) {
+			if (expectString || !(text.equals("NaN") || text.equals("Infinity") || text.equals("-Infinity"))) {
 				throw new IllegalArgumentException("field " + key + " has the wrong type");
 			}
 		}

@@ -57,7 +57,7 @@ public record ActorRuntimeSnapshot(
         // The id lookup must return this exact instance while method_31481 is false. The result
         // fills both addedToLevel and levelLookupById.
         boolean levelLookup = !entity.method_31481() && world.method_8469(entity.method_5628()) == entity;
-        boolean chunk = world.method_22340(entity.method_24515());
+        boolean chunkLoaded = world.method_22340(entity.method_24515());
         class_238 box = entity.method_5829();
         // All six coordinates must be finite, and method_17939, method_17940 and method_17941 must
         // each be strictly positive. A box with any zero value there is invalid.
@@ -68,7 +68,7 @@ public record ActorRuntimeSnapshot(
 
         // Argument order follows the record components. levelLookup is passed twice.
         return new ActorRuntimeSnapshot(replaySessionId, handle.actorId, handle.state, entity.method_5628(),
-                world.method_27983().method_29177().toString(), levelLookup, chunk, validBox,
+                world.method_27983().method_29177().toString(), levelLookup, chunkLoaded, validBox,
                 entity.field_5960, entity.method_5740(), box, entity.method_19538(), entity.method_24828(),
                 registryRegistered, handle.actorId.equals(entity.method_5667()), levelMatches, levelLookup,
                 entity.method_31481(), entity.method_5767(), handle.failure);
