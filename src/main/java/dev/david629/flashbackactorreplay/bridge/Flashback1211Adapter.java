@@ -247,10 +247,10 @@ public final class Flashback1211Adapter implements FlashbackBridge {
     public long requestTrackedSeek(int tick) {
         Object server = server();
         // 0 is returned whenever no tracked request was started.
-        if (server == null || goToReplayTick == null) return 0L;
+        if (server == null || goToReplayTick == null) return OfficialSeekCompletion.NO_REQUEST;
         int target = Math.max(0, Math.min(totalTicks(), tick));
         // runtimeHealth can become degraded after an optional tick hook, while the required seek API remains usable.
-        if (status != CompatibilityStatus.AVAILABLE) return 0L;
+        if (status != CompatibilityStatus.AVAILABLE) return OfficialSeekCompletion.NO_REQUEST;
         // The request is registered before the seek call and armed only after it returns. On
         // failure it is cancelled rather than left pending.
         long request = OfficialSeekCompletion.begin(server, target);
@@ -262,7 +262,7 @@ public final class Flashback1211Adapter implements FlashbackBridge {
             OfficialSeekCompletion.cancel(server, request);
             // Do not degrade capability health here: the required playback boundary remains verified.
             reportRuntimeFailure("Tracked replay seek failed", throwable);
-            return 0L;
+            return OfficialSeekCompletion.NO_REQUEST;
         }
     }
 

@@ -179,9 +179,9 @@ public final class ActorReplayUi {
         }
         boolean begun = false;
         try {
-            ImGui.setNextWindowSizeConstraints(280.0F, 360.0F, 520.0F, 1200.0F);
+            ImGui.setNextWindowSizeConstraints(ActorPanelLayout.MIN_WIDTH, ActorPanelLayout.MIN_HEIGHT, ActorPanelLayout.MAX_WIDTH, ActorPanelLayout.MAX_HEIGHT);
             // Condition 4: apply the size only the first time the window is used
-            ImGui.setNextWindowSize(340.0F, 720.0F, 4);
+            ImGui.setNextWindowSize(ActorPanelLayout.DEFAULT_WIDTH, ActorPanelLayout.DEFAULT_HEIGHT, 4);
             // "###" keeps the window ID fixed while the translated title changes with the
             // language.
             boolean visible = ImGui.begin(language.text("flashback_actor_replay.menu.open") + "###FlashbackActorReplayPanel");

@@ -15,6 +15,7 @@ import dev.david629.flashbackactorreplay.actor.recording.ActorRecordingStateMach
 import dev.david629.flashbackactorreplay.actor.recording.ActorRecordingTransition;
 import dev.david629.flashbackactorreplay.bridge.CompatibilityStatus;
 import dev.david629.flashbackactorreplay.bridge.FlashbackBridge;
+import dev.david629.flashbackactorreplay.bridge.OfficialSeekCompletion;
 import dev.david629.flashbackactorreplay.bridge.ReplayServerIdentity;
 import dev.david629.flashbackactorreplay.client.actor.playback.ActorRuntimeSnapshot;
 import dev.david629.flashbackactorreplay.client.session.ProjectSession;
@@ -435,7 +436,7 @@ public final class ActorRecordingCoordinator implements AutoCloseable {
 			"[Flashback Actor Replay/ActorReset] event=SEEK_REQUESTED recordingAttemptId={} targetTick={} requestAccepted={} requestId={} positionAlreadySatisfied={}",
 			this.resetAttempt.recordingAttemptId(),
 			this.resetTargetTick,
-			alreadySatisfied || this.resetSeekRequest != 0L,
+			alreadySatisfied || this.resetSeekRequest != OfficialSeekCompletion.NO_REQUEST,
 			this.resetSeekRequest,
 			alreadySatisfied
 		);
@@ -454,10 +455,10 @@ public final class ActorRecordingCoordinator implements AutoCloseable {
 		}
 
 		int currentTick = Math.max(0, this.bridge.currentTick());
-		boolean officialCompletion = this.resetSeekRequest != 0L
+		boolean officialCompletion = this.resetSeekRequest != OfficialSeekCompletion.NO_REQUEST
 			&& this.bridge.consumeTrackedSeekCompletion(this.resetSeekRequest);
 		if (officialCompletion) {
-			this.resetSeekRequest = 0L;
+			this.resetSeekRequest = OfficialSeekCompletion.NO_REQUEST;
 		}
 
 		UUID currentSession = this.replaySessionId.get().map(ReplaySessionId::value).orElse(null);
@@ -500,7 +501,7 @@ public final class ActorRecordingCoordinator implements AutoCloseable {
 			case WAITING -> {
 				// With no outstanding seek and the tick still outside tolerance, nothing can move
 				// the replay to the target, so the reset fails instead of waiting for the timeout.
-				if (this.resetSeekRequest == 0L
+				if (this.resetSeekRequest == OfficialSeekCompletion.NO_REQUEST
 					&& !ActorResetAttempt.withinTolerance(currentTick, this.resetTargetTick)) {
 					this.failResetOperation(
 						ActorOperationFailure.SEEK_REQUEST_REJECTED,
@@ -522,7 +523,7 @@ public final class ActorRecordingCoordinator implements AutoCloseable {
 						this.client.field_1724 == null ? "none" : this.client.field_1724.getClass().getSimpleName(),
 						this.client.method_1560() == null ? "none" : this.client.method_1560().getClass().getSimpleName(),
 						this.bridge.isPaused(),
-						this.resetSeekRequest != 0L,
+						this.resetSeekRequest != OfficialSeekCompletion.NO_REQUEST,
 						attempt.stableClientTicks()
 					);
 				}
@@ -779,11 +780,11 @@ public final class ActorRecordingCoordinator implements AutoCloseable {
 	}
 
 	private void cancelResetSeek() {
-		if (this.resetSeekRequest == 0L) {
+		if (this.resetSeekRequest == OfficialSeekCompletion.NO_REQUEST) {
 			return;
 		}
 
 		this.bridge.cancelTrackedSeek(this.resetSeekRequest);
-		this.resetSeekRequest = 0L;
+		this.resetSeekRequest = OfficialSeekCompletion.NO_REQUEST;
 	}
 }

@@ -531,16 +531,16 @@ public final class MinecraftActorControlHost implements ActorControlHost<Observe
 
    public void setInventory(ActorInventory snapshot) {
       // Snapshots without exactly nine hotbar entries are ignored without a log.
-      if (this.active != null && this.client.field_1687 != null && snapshot.hotbar().size() == 9) {
+      if (this.active != null && this.client.field_1687 != null && snapshot.hotbar().size() == ActorInventory.HOTBAR_SIZE) {
          class_1661 inventory = this.active.entity.method_31548();
          class_5455 lookup = this.client.field_1687.method_30349();
 
          try {
-            ArrayList<class_1799> hotbar = new ArrayList<>(9);
+            ArrayList<class_1799> hotbar = new ArrayList<>(ActorInventory.HOTBAR_SIZE);
 
             // Every stack is decoded before any slot is written, so a decode failure never leaves
             // a half-applied snapshot.
-            for(int slot = 0; slot < 9; ++slot) {
+            for(int slot = 0; slot < ActorInventory.HOTBAR_SIZE; ++slot) {
                hotbar.add(MinecraftItemStackCodec.decode(snapshot.hotbar().get(slot), lookup));
             }
 
@@ -550,7 +550,7 @@ public final class MinecraftActorControlHost implements ActorControlHost<Observe
             class_1799 chest = MinecraftItemStackCodec.decode(snapshot.armor().get(ActorArmorSlot.CHEST), lookup);
             class_1799 head = MinecraftItemStackCodec.decode(snapshot.armor().get(ActorArmorSlot.HEAD), lookup);
 
-            for(int slot = 0; slot < 9; ++slot) {
+            for(int slot = 0; slot < ActorInventory.HOTBAR_SIZE; ++slot) {
                inventory.method_5447(slot, hotbar.get(slot));
             }
 
@@ -568,7 +568,7 @@ public final class MinecraftActorControlHost implements ActorControlHost<Observe
 
             // On failure the hotbar, off hand and armor are emptied. The remaining inventory slots
             // are left untouched.
-            for(int slot = 0; slot < 9; ++slot) {
+            for(int slot = 0; slot < ActorInventory.HOTBAR_SIZE; ++slot) {
                inventory.method_5447(slot, class_1799.field_8037);
             }
 
@@ -653,7 +653,7 @@ public final class MinecraftActorControlHost implements ActorControlHost<Observe
       } else {
          String name = frame.pose();
          // Strip a namespace prefix such as "minecraft:" before matching the enum constant
-         int separator = name.lastIndexOf(58);
+         int separator = name.lastIndexOf(':');
          if (separator >= 0) {
             name = name.substring(separator + 1);
          }

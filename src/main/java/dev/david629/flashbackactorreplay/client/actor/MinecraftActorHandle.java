@@ -1,6 +1,7 @@
 package dev.david629.flashbackactorreplay.client.actor;
 
 import dev.david629.flashbackactorreplay.actor.ActorActionEvent;
+import dev.david629.flashbackactorreplay.actor.inventory.ActorInventory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,7 @@ final class MinecraftActorHandle {
     /**
      * One flag for each of the nine hotbar slots, indexed 0..8.
      */
-    final boolean[] hotbarPressed = new boolean[9];
+    final boolean[] hotbarPressed = new boolean[ActorInventory.HOTBAR_SIZE];
 
     boolean attackPressed;
 

@@ -59,7 +59,7 @@ public final class ActorCreativeInventoryScreen extends class_437 {
     private final ActorInventoryAccess access;
     private final Supplier<ActorInventoryScreenLabels> labelsSupplier;
     private ActorInventoryScreenLabels lastLabels;
-    private final class_1799[] hotbarDisplay = new class_1799[9];
+    private final class_1799[] hotbarDisplay = new class_1799[ActorInventory.HOTBAR_SIZE];
     private final EnumMap<ActorArmorSlot, class_1799> armorDisplay = new EnumMap<>(ActorArmorSlot.class);
     private ActorInventory inventory;
     private final ActorInventoryMenu menu;
@@ -541,7 +541,7 @@ public final class ActorCreativeInventoryScreen extends class_437 {
 
     private void renderHotbar(class_332 context, int mouseX, int mouseY) {
         int y = top() + HOTBAR_Y;
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < ActorInventory.HOTBAR_SIZE; slot++) {
             int x = left() + GRID_X + slot * SLOT_SIZE;
             class_1799 stack = hotbarDisplay[slot];
             context.method_51427(stack, x + 1, y + 1);
@@ -591,7 +591,7 @@ public final class ActorCreativeInventoryScreen extends class_437 {
                 offhandY,
                 mouseX,
                 mouseY,
-                9
+                ActorInventoryMenu.OFFHAND_SLOT
         );
     }
 
@@ -740,7 +740,7 @@ public final class ActorCreativeInventoryScreen extends class_437 {
     }
 
     private void rebuildDisplayStacks() {
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < ActorInventory.HOTBAR_SIZE; slot++) {
             hotbarDisplay[slot] = safeDecode(inventory.hotbarSlot(slot));
         }
         offHandDisplay = safeDecode(inventory.offHand());
@@ -776,7 +776,7 @@ public final class ActorCreativeInventoryScreen extends class_437 {
         // The int cast truncates toward zero, so a point just left of the grid also gives 0. The
         // isInside check is what rejects it.
         int hotbarSlot = (int) ((mouseX - (left() + GRID_X)) / SLOT_SIZE);
-        if (hotbarSlot >= 0 && hotbarSlot < 9
+        if (hotbarSlot >= 0 && hotbarSlot < ActorInventory.HOTBAR_SIZE
                 && isInside(mouseX, mouseY, left() + GRID_X, top() + HOTBAR_Y, COLUMNS * SLOT_SIZE, SLOT_SIZE)) {
             return hotbarSlot;
         }
@@ -792,7 +792,7 @@ public final class ActorCreativeInventoryScreen extends class_437 {
         if (armor != null) {
             return menuSlot(armor);
         }
-        return isOverOffhand(mouseX, mouseY) ? 9 : -1;
+        return isOverOffhand(mouseX, mouseY) ? ActorInventoryMenu.OFFHAND_SLOT : -1;
     }
 
     /**
@@ -800,10 +800,10 @@ public final class ActorCreativeInventoryScreen extends class_437 {
      */
     private static int menuSlot(ActorArmorSlot armor) {
         return switch (armor) {
-            case HEAD -> 13;
-            case CHEST -> 12;
-            case LEGS -> 11;
-            case FEET -> 10;
+            case HEAD -> ActorInventoryMenu.HEAD_SLOT;
+            case CHEST -> ActorInventoryMenu.CHEST_SLOT;
+            case LEGS -> ActorInventoryMenu.LEGS_SLOT;
+            case FEET -> ActorInventoryMenu.FEET_SLOT;
         };
     }
 

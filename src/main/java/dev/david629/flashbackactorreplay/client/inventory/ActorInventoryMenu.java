@@ -48,7 +48,7 @@ public final class ActorInventoryMenu extends class_1703 {
 
     public void reload(ActorInventory snapshot, class_7225.class_7874 lookup) {
         // A null stack in the snapshot decodes as empty (see decode).
-        for (int slot = 0; slot < 9; slot++) inventory.method_5447(slot, decode(snapshot.hotbarSlot(slot), lookup));
+        for (int slot = 0; slot < HOTBAR_END; slot++) inventory.method_5447(slot, decode(snapshot.hotbarSlot(slot), lookup));
         inventory.method_5447(OFFHAND_SLOT, decode(snapshot.offHand(), lookup));
         inventory.method_5447(FEET_SLOT, decode(snapshot.armor().get(ActorArmorSlot.FEET), lookup));
         inventory.method_5447(LEGS_SLOT, decode(snapshot.armor().get(ActorArmorSlot.LEGS), lookup));
@@ -60,8 +60,8 @@ public final class ActorInventoryMenu extends class_1703 {
      * The menu does not track the selected hotbar slot, so the caller passes it in.
      */
     public ActorInventory snapshot(int selectedHotbarSlot, class_7225.class_7874 lookup) {
-        List<ActorItemStack> hotbar = new ArrayList<>(9);
-        for (int slot = 0; slot < 9; slot++) hotbar.add(MinecraftItemStackCodec.encode(inventory.method_5438(slot), lookup));
+        List<ActorItemStack> hotbar = new ArrayList<>(ActorInventory.HOTBAR_SIZE);
+        for (int slot = 0; slot < HOTBAR_END; slot++) hotbar.add(MinecraftItemStackCodec.encode(inventory.method_5438(slot), lookup));
         Map<ActorArmorSlot, ActorItemStack> armor = new EnumMap<>(ActorArmorSlot.class);
         armor.put(ActorArmorSlot.FEET, encode(FEET_SLOT, lookup));
         armor.put(ActorArmorSlot.LEGS, encode(LEGS_SLOT, lookup));
@@ -101,7 +101,7 @@ public final class ActorInventoryMenu extends class_1703 {
         if (type == class_1713.field_7791) {
             // For a swap, button is the target hotbar index 0-8. Any other value, or a negative
             // slot, is ignored.
-            if (slot < 0 || button < 0 || button >= 9) return;
+            if (slot < 0 || button < 0 || button >= HOTBAR_END) return;
             class_1735 source = method_7611(slot);
             class_1735 hotbar = method_7611(button);
             if (source == hotbar) return;
@@ -133,8 +133,8 @@ public final class ActorInventoryMenu extends class_1703 {
         class_1799 original = source.method_7677().method_7972();
         class_1799 moving = source.method_7677();
         // A hotbar slot moves to slots 9-13. Off-hand and armor slots move to hotbar slots 0-8.
-        int start = slot < 9 ? 9 : HOTBAR_START;
-        int end = slot < 9 ? SLOT_COUNT : 9;
+        int start = slot < HOTBAR_END ? OFFHAND_SLOT : HOTBAR_START;
+        int end = slot < HOTBAR_END ? SLOT_COUNT : HOTBAR_END;
         if (!method_7616(moving, start, end, false)) return class_1799.field_8037;
         if (moving.method_7960()) source.method_53512(class_1799.field_8037);
         else source.method_7668();

@@ -48,7 +48,7 @@ public abstract class OfficialReplaySeekCompletionMixin {
         );
 
         // 0 means no armed request, and completion is reported only for a nonzero id.
-        if (requestId == 0L) {
+        if (requestId == OfficialSeekCompletion.NO_REQUEST) {
             return;
         }
 

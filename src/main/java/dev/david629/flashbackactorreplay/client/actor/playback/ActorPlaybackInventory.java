@@ -24,10 +24,10 @@ public record ActorPlaybackInventory(List<ActorItemStack> hotbar,
     public ActorPlaybackInventory {
         // List.copyOf also rejects null slots, so every hotbar entry must be non-null.
         hotbar = List.copyOf(Objects.requireNonNull(hotbar, "hotbar"));
-        if (hotbar.size() != 9) {
+        if (hotbar.size() != ActorInventory.HOTBAR_SIZE) {
             throw new IllegalArgumentException("playback hotbar must contain exactly nine slots");
         }
-        if (selectedHotbarSlot < 0 || selectedHotbarSlot >= 9) {
+        if (selectedHotbarSlot < 0 || selectedHotbarSlot >= ActorInventory.HOTBAR_SIZE) {
             throw new IllegalArgumentException("selected hotbar slot must be in range 0..8");
         }
         Objects.requireNonNull(offHand, "offHand");

@@ -9,6 +9,7 @@ import dev.david629.flashbackactorreplay.actor.ActorFrame;
 import dev.david629.flashbackactorreplay.actor.ActorItemStack;
 import dev.david629.flashbackactorreplay.actor.ActorTransform;
 import dev.david629.flashbackactorreplay.actor.ActorVec3;
+import dev.david629.flashbackactorreplay.actor.inventory.ActorInventory;
 import dev.david629.flashbackactorreplay.bridge.CompatibilityStatus;
 import dev.david629.flashbackactorreplay.bridge.FlashbackBridge;
 import dev.david629.flashbackactorreplay.client.actor.compat.ActorAnimationCompatibilityManager;
@@ -395,7 +396,7 @@ public final class ActorPlaybackRuntime implements AutoCloseable {
         // attempts and repeated warnings.
         if (desired.equals(handle.failedInventory)) return;
         try {
-            class_1799[] hotbar = new class_1799[9];
+            class_1799[] hotbar = new class_1799[ActorInventory.HOTBAR_SIZE];
             for (int slot = 0; slot < hotbar.length; slot++) hotbar[slot] = decode(handle, desired.hotbar().get(slot), world);
             // Every stack is decoded before any slot is assigned, so a codec failure leaves no partial update.
             class_1799 offHand = decode(handle, desired.offHand(), world);
@@ -433,7 +434,7 @@ public final class ActorPlaybackRuntime implements AutoCloseable {
         class_1661 inventory = entity.method_31548();
         // Covers the same slots applyInventory sets: 9 hotbar slots, 1 offhand slot and 4 armor
         // slots.
-        for (int slot = 0; slot < 9; slot++) inventory.method_5447(slot, class_1799.field_8037); inventory.field_7545 = 0;
+        for (int slot = 0; slot < ActorInventory.HOTBAR_SIZE; slot++) inventory.method_5447(slot, class_1799.field_8037); inventory.field_7545 = 0;
         inventory.field_7544.set(0, class_1799.field_8037);
         for (int slot = 0; slot < 4; slot++) inventory.field_7548.set(slot, class_1799.field_8037);
     }
