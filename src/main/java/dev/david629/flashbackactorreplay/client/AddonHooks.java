@@ -82,7 +82,7 @@ public final class AddonHooks {
     /**
      * Does nothing when no client instance exists.
      */
-    private static void guard(String feature, java.util.function.Consumer<FlashbackActorReplayClient> action) {
+    private static void guard(String feature, Consumer<FlashbackActorReplayClient> action) {
         FlashbackActorReplayClient.instance().ifPresent(client -> {
             try {
                 action.accept(client);

@@ -150,7 +150,7 @@ public final class FlashbackActorReplayClient implements ClientModInitializer {
     public void onReplayOpening(Path path) {
         // Read before beginOpening so the log shows the generation of the replay being replaced.
         long previousGeneration = bridge.replayServerGeneration();
-        java.util.Optional<ReplaySessionId> previous = replaySessions.beginOpening(path, previousGeneration);
+        Optional<ReplaySessionId> previous = replaySessions.beginOpening(path, previousGeneration);
         // Passes false, so heartbeat records survive here, unlike the close paths, which clear
         // them.
         cleanupReplayResources("official replay opening", previous, false);
@@ -206,8 +206,8 @@ public final class FlashbackActorReplayClient implements ClientModInitializer {
     public AddonLanguageManager language() { return language; }
     public ProjectSession projectSession() { return projectSession; }
     public ReplaySessionState replaySessionState() { return replaySessions.state(); }
-    public java.util.Optional<ReplaySessionId> replaySessionId() { return replaySessions.currentSessionId(); }
-    public java.util.Optional<Path> replaySessionPath() { return replaySessions.currentReplayPath(); }
+    public Optional<ReplaySessionId> replaySessionId() { return replaySessions.currentSessionId(); }
+    public Optional<Path> replaySessionPath() { return replaySessions.currentReplayPath(); }
     public ActorRecordingCoordinator actorRecording() { return actorRecording; }
     public AudioSessionCoordinator audioSession() { return audioSession; }
     public void markerSettingsChanged() { if (markerSession != null) markerSession.settingsChanged(); }
@@ -265,7 +265,7 @@ public final class FlashbackActorReplayClient implements ClientModInitializer {
             return;
         }
         actorInventoryDisabled = false;
-        java.util.Optional<ProjectActor> selected = projectSession.actors().stream()
+        Optional<ProjectActor> selected = projectSession.actors().stream()
             .filter(candidate -> candidate.definition().id().equals(actorId)).findFirst();
         if (selected.isEmpty()) {
             showActionBar(client, language.text("flashback_actor_replay.actor.control.select_first"));
@@ -273,7 +273,7 @@ public final class FlashbackActorReplayClient implements ClientModInitializer {
         }
         ProjectActor actor = selected.orElseThrow();
         try {
-            java.util.Optional<ActorRuntimeSnapshot> before = actorPlayback.registry().findByActorUuid(actorId);
+            Optional<ActorRuntimeSnapshot> before = actorPlayback.registry().findByActorUuid(actorId);
             // A runtime built for a different level is only reported here. The prepare call below
             // rebuilds it.
             if (before.isPresent() && !before.orElseThrow().levelMatches()) {
@@ -363,7 +363,7 @@ public final class FlashbackActorReplayClient implements ClientModInitializer {
         }
     }
 
-    private java.util.Optional<ProjectActor> findActor(UUID actorId) {
+    private Optional<ProjectActor> findActor(UUID actorId) {
         return projectSession.actors().stream().filter(actor -> actor.definition().id().equals(actorId)).findFirst();
     }
 
@@ -417,7 +417,7 @@ public final class FlashbackActorReplayClient implements ClientModInitializer {
             .filter(actor -> actor.definition().id().equals(active.definition().id()) && actor != active).findFirst())
             .ifPresent(actorRecording::actorDefinitionUpdated);
         actorRecording.tick(System.nanoTime());
-        java.util.UUID activeActor = actorRecording.activeActorId().orElse(null);
+        UUID activeActor = actorRecording.activeActorId().orElse(null);
         // Ends authoritative control once the coordinator no longer reports the same actor, for
         // example after exit or a failure inside actorRecording.tick.
         if (previouslyControlledActor != null && !previouslyControlledActor.equals(activeActor)) {
@@ -587,7 +587,7 @@ public final class FlashbackActorReplayClient implements ClientModInitializer {
     private ActorRuntimeSnapshot prepareActorRuntime(ProjectActor actor) {
         class_310 client = class_310.method_1551();
         if (client.field_1687 == null) throw new IllegalStateException("Replay world is not available");
-        java.util.UUID replaySessionId = replaySessions.currentSessionId()
+        UUID replaySessionId = replaySessions.currentSessionId()
             .orElseThrow(() -> new IllegalStateException("Replay runtime session is not bound")).value();
         return actorPlayback.ensureReady(replaySessionId, actor, client.field_1687,
             projectSession.projectPath().map(Path::getParent).orElse(null), bridge.partialTick());

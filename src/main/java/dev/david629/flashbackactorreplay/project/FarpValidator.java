@@ -197,7 +197,7 @@ public final class FarpValidator {
 			try {
 				// Only the format is checked and the parsed value is discarded. A malformed UUID
 				// becomes INVALID_PROJECT, with the parse error kept as the cause.
-				java.util.UUID.fromString(skin.profileUuid());
+				UUID.fromString(skin.profileUuid());
 			} catch (IllegalArgumentException exception) {
 				throw new FarpFormatException(
 						FarpFormatException.Reason.INVALID_PROJECT,

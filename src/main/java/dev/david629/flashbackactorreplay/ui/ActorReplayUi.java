@@ -14,7 +14,6 @@ import dev.david629.flashbackactorreplay.client.session.ReplaySessionState;
 import dev.david629.flashbackactorreplay.client.timeline.FlashbackTimelineBridge;
 import dev.david629.flashbackactorreplay.client.timeline.OfficialTimelineGeometry;
 import dev.david629.flashbackactorreplay.client.timeline.ProjectTimelineSession;
-import dev.david629.flashbackactorreplay.config.AddonConfig;
 import dev.david629.flashbackactorreplay.config.AddonConfigStore;
 import dev.david629.flashbackactorreplay.lang.AddonLanguage;
 import dev.david629.flashbackactorreplay.lang.AddonLanguageManager;
@@ -146,8 +145,7 @@ public final class ActorReplayUi {
             ImGui.separator();
             // The menu and the item share the same translated text, so the "##" suffixes keep
             // their IDs apart.
-            boolean menu = ImGui.beginMenu(language.text("flashback_actor_replay.menu.open") + "##FlashbackActorReplay");
-            if (menu) {
+            if (ImGui.beginMenu(language.text("flashback_actor_replay.menu.open") + "##FlashbackActorReplay")) {
                 try {
                     if (ImGui.menuItem(language.text("flashback_actor_replay.menu.open") + "##ActorPanel")) {
                         toggleTimeline();
@@ -268,8 +266,7 @@ public final class ActorReplayUi {
         if (ImGui.menuItem(language.text(key) + marker + "##" + choice.code())) {
             language.setLanguage(choice);
             // The chosen language is persisted by its code so it survives a restart.
-            AddonConfig updated = configStore.current().withLanguage(choice.code());
-            configStore.save(updated);
+            configStore.save(configStore.current().withLanguage(choice.code()));
         }
     }
 
@@ -435,12 +432,11 @@ public final class ActorReplayUi {
             case FINISHING -> labelKey = "flashback_actor_replay.record.saving";
             default -> labelKey = "flashback_actor_replay.actor.record.action";
         }
-        String key = labelKey;
         // Only the countdown label takes an argument, which is the remaining seconds at the
         // current time.
         String label = state == ActorRecordingState.COUNTDOWN
-                ? language.text(key, owner.actorRecording().countdownSeconds(System.nanoTime()))
-                : language.text(key);
+                ? language.text(labelKey, owner.actorRecording().countdownSeconds(System.nanoTime()))
+                : language.text(labelKey);
         if (!enabled) {
             ImGui.beginDisabled();
         }

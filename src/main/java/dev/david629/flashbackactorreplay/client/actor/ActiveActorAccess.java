@@ -144,9 +144,9 @@ public final class ActiveActorAccess {
         }
     }
 
-    public static void noteSuppressedCameraWrite(org.joml.Vector3d position, double yaw, double pitch, double roll) {
+    public static void noteSuppressedCameraWrite(Vector3d position, double yaw, double pitch, double roll) {
         int count = ++suppressedCameraWrites;
-        if (!net.fabricmc.loader.api.FabricLoader.getInstance().isDevelopmentEnvironment()) return;
+        if (!FabricLoader.getInstance().isDevelopmentEnvironment()) return;
         // Logs on the first write and then on every 400th write: 1, 400, 800, and so on.
         if (count != 1 && count % 400 != 0) return;
         FlashbackActorReplay.LOGGER.info(

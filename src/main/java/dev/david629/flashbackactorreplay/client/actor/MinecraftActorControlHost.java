@@ -712,7 +712,7 @@ public final class MinecraftActorControlHost implements ActorControlHost<Observe
       }
    }
 
-   void logControlTransition(java.util.UUID actorId, String stateBefore, String stateAfter) {
+   void logControlTransition(UUID actorId, String stateBefore, String stateAfter) {
       // With no active actor, the log shows zero input and zero velocity.
       class_746 actor = this.active == null ? null : this.active.entity;
       FlashbackActorReplay.LOGGER.info(

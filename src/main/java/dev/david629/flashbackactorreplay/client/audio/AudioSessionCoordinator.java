@@ -217,8 +217,7 @@ public final class AudioSessionCoordinator implements AutoCloseable {
                         officialOutput,
                         build.clips(),
                         includeOriginalAudio);
-                FfmpegMixService discovery = FfmpegMixService.discover(ffmpegPath());
-                lastMix = discovery.mix(request);
+                lastMix = FfmpegMixService.discover(ffmpegPath()).mix(request);
             } catch (Throwable throwable) {
                 diagnostic = "Export mix failed: " + concise(throwable);
                 FlashbackActorReplay.LOGGER.warn(

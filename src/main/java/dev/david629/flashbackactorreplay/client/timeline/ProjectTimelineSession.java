@@ -134,7 +134,7 @@ public final class ProjectTimelineSession {
             audioSources.clear();
             loadedProjectId = project.projectId();
         }
-        final java.util.ArrayList<TimelineClip> clips = new java.util.ArrayList<>();
+        final ArrayList<TimelineClip> clips = new ArrayList<>();
         for (final ProjectActor actor : project.actors()) {
             for (final ActorPresenceClip presence : actor.definition().presenceClips()) {
                 clips.add(new ActorPresenceTimelineClip(
@@ -170,17 +170,17 @@ public final class ProjectTimelineSession {
                 .orElseThrow(() -> new IOException("No project is loaded"));
         final Map<UUID, List<ActorPresenceClip>> presenceByActor = new HashMap<>();
         final Map<UUID, List<ActorActionClip>> actionsByActor = new HashMap<>();
-        final java.util.ArrayList<AudioAsset> audio = new java.util.ArrayList<>();
+        final ArrayList<AudioAsset> audio = new ArrayList<>();
         for (final TimelineClip clip : document.clips()) {
             if (clip instanceof ActorPresenceTimelineClip presenceClip) {
-                presenceByActor.computeIfAbsent(presenceClip.actorId(), ignored -> new java.util.ArrayList<>())
+                presenceByActor.computeIfAbsent(presenceClip.actorId(), ignored -> new ArrayList<>())
                         .add(new ActorPresenceClip(
                                 presenceClip.clipId(), presenceClip.actorId(),
                                 new TickRange(presenceClip.startTick(), presenceClip.endTickExclusive()),
                                 presenceClip.enabled()));
             } else if (clip instanceof ActorClip actorClip) {
                 final ActorActionClip rebuilt = rebuildActorClip(actorClip);
-                actionsByActor.computeIfAbsent(actorClip.actorId(), ignored -> new java.util.ArrayList<>())
+                actionsByActor.computeIfAbsent(actorClip.actorId(), ignored -> new ArrayList<>())
                         .add(rebuilt);
             } else if (clip instanceof AudioClip audioClip) {
                 final AudioAsset source = sourceAudio(audioClip);
@@ -194,7 +194,7 @@ public final class ProjectTimelineSession {
                         audioClip.muted(), audioClip.fadeInTicks(), audioClip.fadeOutTicks()));
             }
         }
-        final java.util.ArrayList<ProjectActor> actors = new java.util.ArrayList<>();
+        final ArrayList<ProjectActor> actors = new ArrayList<>();
         for (final ProjectActor actor : project.actors()) {
             final ActorDefinition source = actor.definition();
             // Project actors with no clips in the document get empty lists. Clips whose actor is
@@ -222,7 +222,7 @@ public final class ProjectTimelineSession {
         final long sourceStart = placement.sourceStartTick();
         final long sourceEnd = Math.addExact(sourceStart, placement.durationTicks());
         final long shift = placement.startTick() - sourceStart;
-        final java.util.ArrayList<ActorFrame> frames = new java.util.ArrayList<>();
+        final ArrayList<ActorFrame> frames = new ArrayList<>();
         // The pose sampled at sourceStart becomes the first frame, so a cut between two frames
         // still starts with a frame.
         source.sample(sourceStart).ifPresent(sampled -> frames.add(withTick(sampled, placement.startTick())));

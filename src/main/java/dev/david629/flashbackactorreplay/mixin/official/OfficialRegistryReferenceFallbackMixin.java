@@ -40,7 +40,7 @@ public interface OfficialRegistryReferenceFallbackMixin {
 
         // map keeps the success wrapper and replaces only the value; if no class_6883 comes back,
         // the original is kept.
-        if ((Object) entry instanceof class_6880.class_6883<?> reference) {
+        if (entry instanceof class_6880.class_6883<?> reference) {
             return original.map(ignored -> reference);
         }
 

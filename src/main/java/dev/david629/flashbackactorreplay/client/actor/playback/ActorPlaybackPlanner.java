@@ -111,8 +111,8 @@ public final class ActorPlaybackPlanner {
             return 0;
         }
         final ActorFrame sampled = frame.orElseThrow();
-        if ((swing ? sampled.swingHand() == dev.david629.flashbackactorreplay.actor.ActorHand.NONE
-                : sampled.itemUseHand() == dev.david629.flashbackactorreplay.actor.ActorHand.NONE)) {
+        if ((swing ? sampled.swingHand() == ActorHand.NONE
+                : sampled.itemUseHand() == ActorHand.NONE)) {
             return 0;
         }
         // frames must be non-empty and ordered by tick. getFirst throws on an empty list, and the

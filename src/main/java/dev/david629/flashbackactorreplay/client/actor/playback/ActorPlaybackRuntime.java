@@ -76,7 +76,7 @@ public final class ActorPlaybackRuntime implements AutoCloseable {
                 return;
             }
             renderFrame(replaySessionId, project.orElseThrow(),
-                    session.projectPath().map(java.nio.file.Path::getParent).orElse(null),
+                    session.projectPath().map(Path::getParent).orElse(null),
                     replayWorld.orElseThrow(), bridge.partialTick(), bridge.isExporting(),
                     authoritativelyControlledActor);
             // Reset only after a full successful frame, so the next failure is logged again.
