@@ -36,10 +36,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * One take recorded under control through the panel and the keys (F6, 5 s countdown, forward held,
- * B): the panel edit made under control survives the save (issue 10), the frames are sampled from
- * the walked player (issue 4), control enters and leaves (J9), the take plays back in the world
- * (J13), and the cursor box is drawn except during export (J14). Escape closes the actor inventory
- * (issue 13), and a countdown cancelled before the take leaves the user's replay speed in force (issue 14).
+ * B): the panel edit made under control survives the save, the frames are sampled from the walked
+ * player, control enters and leaves, the take plays back in the world, and the cursor box is drawn
+ * except during export. Escape closes the actor inventory, and a countdown cancelled before the take
+ * leaves the user's replay speed in force.
  */
 public final class ActorTakeScenario implements Callable<Object> {
     private static final class_3675.class_306 FORWARD = class_3675.class_307.field_1668.method_1447(87);
@@ -59,17 +59,17 @@ public final class ActorTakeScenario implements Callable<Object> {
             String observerPos = client.field_1724.method_19538().toString();
             ReplayServer server = Flashback.getReplayServer();
             server.setDesiredTickRate(40F, true); // the user's own speed, playing
-            // J9: the panel's Control button puts the local player on the actor, in creative mode.
+            // The panel's Control button puts the local player on the actor, in creative mode.
             ImGuiHost.clickItem(added.name());
             ImGuiHost.clickItem(mod.language().text("flashback_actor_replay.actor.control"));
             LaunchedGame.ticks(2);
             assertEquals(id, ActiveActorAccess.actorId(client.field_1724).orElseThrow());
             assertEquals(class_1934.field_9220, client.field_1761.method_2920());
-            assertTrue(Main.worldVerticesLastFrame > 0); // J14: the cursor box of the actor under control
-            // Issue 10: an edit to the actor under control.
+            assertTrue(Main.worldVerticesLastFrame > 0); // the cursor box of the actor under control
+            // An edit to the actor under control.
             ImGuiHost.clickItem(mod.language().text("flashback_actor_replay.actor.export"));
             LaunchedGame.ticks(2);
-            // Issue 13: E opens the actor inventory; Escape closes it, and an E pressed inside does not reopen it.
+            // E opens the actor inventory; Escape closes it, and an E pressed inside does not reopen it.
             Main.press(69);
             LaunchedGame.ticks(1);
             assertInstanceOf(ActorCreativeInventoryScreen.class, client.field_1755);
@@ -78,7 +78,7 @@ public final class ActorTakeScenario implements Callable<Object> {
             LaunchedGame.ticks(1);
             assertNull(client.field_1755);
 
-            // Issue 14: B in the countdown cancels it, and the replay plays on at the user's speed.
+            // B in the countdown cancels it, and the replay plays on at the user's speed.
             Main.press(295);
             for (int i = 0; i < 100 && mod.actorRecording().state() != ActorRecordingState.COUNTDOWN; i++) Main.run(1);
             Main.press(66);
@@ -96,13 +96,13 @@ public final class ActorTakeScenario implements Callable<Object> {
                 walked.put((long) Flashback.getReplayServer().getReplayTick(), client.field_1724.method_19538());
             }
             class_304.method_1416(FORWARD, false);
-            assertEquals(packets, client.field_1724.movementPacketsSent); // J11: no movement packets
+            assertEquals(packets, client.field_1724.movementPacketsSent); // no movement packets
             Main.press(66);
             for (int i = 0; i < 40 && mod.actorRecording().state() != ActorRecordingState.INACTIVE; i++) Main.run(1);
             assertEquals(ActorRecordingState.INACTIVE, mod.actorRecording().state());
             assertEquals(observerMode, client.field_1761.method_2920());
             assertEquals(observerPos, client.field_1724.method_19538().toString());
-            assertFalse(server.replayPaused); // issue 14: after that cancel, the take still ends at the user's speed
+            assertFalse(server.replayPaused); // after that cancel, the take still ends at the user's speed
             assertEquals(40F, server.getDesiredTickRate(true));
             server.setDesiredTickRate(20F, true);
 
@@ -112,14 +112,14 @@ public final class ActorTakeScenario implements Callable<Object> {
             ActorActionClip take = saved.actionClips().getFirst();
             List<ActorFrame> frames = take.frames();
             long start = take.range().startInclusive();
-            // Issue 4: one frame per replay tick, each sampled from the player as it walked.
+            // One frame per replay tick, each sampled from the player as it walked.
             assertEquals(take.range().endExclusive() - start, frames.size());
             for (int i = 0; i < frames.size(); i++) assertEquals(start + i, frames.get(i).tick());
             assertEquals(20, walked.size());
             walked.forEach((tick, player) -> assertEquals(player.field_1350, frames.get((int) (tick - start)).position().z(), 1e-9));
             assertTrue(frames.getLast().position().z() - frames.getFirst().position().z() > 3);
 
-            // J13: played over the take's ticks, the playback entity is drawn at the recorded positions.
+            // Played over the take's ticks, the playback entity is drawn at the recorded positions.
             server.goToReplayTick((int) start);
             for (ActorFrame frame : frames) {
                 LaunchedGame.ticks(1);
@@ -130,7 +130,7 @@ public final class ActorTakeScenario implements Callable<Object> {
                 assertEquals(frame.position().z(), drawn.z() + camera.field_1350, 0.05);
             }
 
-            // J14: the selected actor's cursor box is drawn, but not in exported frames.
+            // The selected actor's cursor box is drawn, but not in exported frames.
             assertTrue(Main.worldVerticesLastFrame > 0);
             new ExportJob(new ExportSettings(0, 10, replay.resolveSibling("take.mp4"), false)).run();
             assertEquals(0, Main.worldVerticesLastFrame);

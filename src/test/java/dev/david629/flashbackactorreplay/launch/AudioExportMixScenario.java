@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * A WAV dropped on the window at replay tick 200 is imported at that tick, and each export's mixed
- * file has it where the export's own clock puts tick 200 (issue 9).
+ * file has it where the export's own clock puts tick 200.
  */
 public final class AudioExportMixScenario implements Callable<Object> {
     @Override

@@ -24,8 +24,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Packets reaching the network handler add markers to the open project: a player death, also listed in
- * the panel (issue 7), a boss bar added (through the mixin's anonymous class) and an explosion out of
- * the player's reach (issue 13).
+ * the panel, a boss bar added (through the mixin's anonymous class) and an explosion out of
+ * the player's reach.
  */
 public final class MarkerPacketsScenario implements Callable<Object> {
     @Override

@@ -22,7 +22,7 @@ public final class StartScenario implements Callable<Object> {
     public Object call() throws Exception {
         FlashbackActorReplayClient mod = LaunchedGame.mod();
         assertEquals(CompatibilityStatus.AVAILABLE, mod.bridge().status());
-        Main.press(297); // F8 with no replay open: opening one drops the press (issue 13)
+        Main.press(297); // F8 with no replay open: opening one drops the press
         Path replay = LaunchedGame.openReplay(200);
         assertTrue(mod.projectSession().actors().isEmpty());
         assertTrue(HookHeartbeat.seenThisReplay(HookHeartbeat.Point.REPLAY_OPEN));
